@@ -96,7 +96,7 @@ public class BattleScreen {
 	 */
 	void initSounds() {
 		for (int i = 0; i < 4; i++) {
-			byte[] s = canvas.getSoundData(i + 1);
+			byte[] s = canvas.readSound(i + 1);
 			this.sounds[i] = new Sound(s, 1);
 			this.sounds[i].setGain(120);
 		}
@@ -142,7 +142,7 @@ public class BattleScreen {
 				if (eventType == 4) {
 					// Event 4 resets the player's action and refreshes the canvas.
 					this.player.setAction(this.player.state[9], 0);
-					this.canvas.refresh();
+					this.canvas.resetInput();
 					result = true;
 				}
 				switch (script[i] >> 20 & 0xF) {
@@ -159,7 +159,7 @@ public class BattleScreen {
 							} else if (prefix == '^') {
 								lines[j] = lines[j].substring(1);
 							}
-							this.canvas.showMessage(lines[j], inheritedColor);
+							this.canvas.showDialog(lines[j], inheritedColor);
 						}
 						break;
 					case 1:
@@ -253,7 +253,7 @@ public class BattleScreen {
 								for (int p = 0; p < params.length; p++) {
 									params[p] = parts[(p + 1)];
 								}
-								int spawnPos = this.canvas.choose(unitType, params);
+								int spawnPos = this.canvas.askChoice(unitType, params);
 								if (spawnPos >= 0) {
 									runScript(script, 11, spawnPos, spawnPos, strings, target);
 								}
@@ -266,9 +266,9 @@ public class BattleScreen {
 	}
 
 	private boolean loadLevel(int levelId, int startX, int startY, int startIndex) {
-		if (!this.canvas.loadLevelData(levelId, this, true)) {
+		if (!this.canvas.loadStage(levelId, this, true)) {
 			String[] param = { "" + levelId };
-			this.canvas.showMessage(this.canvas.format(this.canvas.messages[9], param), null);
+			this.canvas.showDialog(this.canvas.formatText(this.canvas.texts[9], param), null);
 			this.waiting = true;
 			return false;
 		}
@@ -301,12 +301,12 @@ public class BattleScreen {
 			// A negative startX keeps the player's position, as after loading a save, and only
 			// refreshes the sprite for the current type.
 			if (startX >= 0) {
-				this.player.setup(startX, startY, this.canvas.spriteFrames[playerIndex],
-						this.canvas.spriteAttributes[playerIndex], KIND_0, null, true, false);
+				this.player.setup(startX, startY, this.canvas.frames[playerIndex],
+						this.canvas.frameSpeeds[playerIndex], KIND_0, null, true, false);
 				this.player.setAction(startIndex, KIND_0);
 			} else {
-				this.player.frames = this.canvas.spriteFrames[playerIndex];
-				this.player.flags = this.canvas.spriteAttributes[playerIndex];
+				this.player.frames = this.canvas.frames[playerIndex];
+				this.player.flags = this.canvas.frameSpeeds[playerIndex];
 			}
 		}
 		this.units.removeAllElements();
@@ -338,8 +338,8 @@ public class BattleScreen {
 					int[][] aiFrames = null;
 					if (unitIndex >= 0) {
 						int unitId = this.indexTables[1][unitIndex];
-						aiPattern = this.canvas.spriteAttributes[unitId];
-						aiFrames = this.canvas.spriteFrames[unitId];
+						aiPattern = this.canvas.frameSpeeds[unitId];
+						aiFrames = this.canvas.frames[unitId];
 					}
 					newUnit.setup(tx, ty, aiFrames, aiPattern, action, this.levelStates[levelId],
 							true, false);
@@ -476,7 +476,7 @@ public class BattleScreen {
 				int structIdx = this.cells[ty][tx] >> this.levelParams[KIND_2] & this.bitMasks[1];
 				if (structIdx > 0) {
 					byte structType = this.indexTables[0][(structIdx - 1)];
-					int structData = this.canvas.spriteAttributes[structType];
+					int structData = this.canvas.frameSpeeds[structType];
 					int structKind = structData >> 4 & 0x3F;
 					// Units in state 2 pass through structures whose cell has bit 31 set or whose
 					// kind is 6.
@@ -611,7 +611,7 @@ public class BattleScreen {
 								&& (py - halfTileH < this.clipRect[3]))) {
 					int imgIdx = (this.cells[ty][tx] >> this.levelParams[KIND_1] & this.bitMasks[0]) * 2;
 					if ((imgIdx > 0) && (imgIdx <= this.images.length)) {
-						this.canvas.drawImage(g, this.images[(imgIdx - 2)], px, py, this.clipRect, 0);
+						this.canvas.drawCell(g, this.images[(imgIdx - 2)], px, py, this.clipRect, 0);
 					}
 				}
 				px -= this.levelParams[6];
@@ -656,64 +656,64 @@ public class BattleScreen {
 		g.drawRect(GameCanvas.screenWidth - 34, 13 + scrollStart * 25, 31, 25);
 		short[] clip = { 0, 0, (short) GameCanvas.screenWidth, (short) GameCanvas.screenHeight };
 		// Markers above and below the item list.
-		this.canvas.drawFrame(g,
-				this.canvas.spriteFrames[this.indexTables[0][23]][KIND_0],
+		this.canvas.drawSprites(g,
+				this.canvas.frames[this.indexTables[0][23]][KIND_0],
 				GameCanvas.screenWidth - 21, 4, this.counters[0], -1, clip);
-		this.canvas.drawFrame(g,
-				this.canvas.spriteFrames[this.indexTables[0][24]][KIND_0],
+		this.canvas.drawSprites(g,
+				this.canvas.frames[this.indexTables[0][24]][KIND_0],
 				GameCanvas.screenWidth - 21, 15 + slotCount * 25, this.counters[0], -1, clip);
 		for (int i = scrollOffset; i < scrollOffset + slotCount; i++) {
 			if (this.player.hasFlag((byte) i)) {
-				this.canvas.drawFrame(g,
-						this.canvas.spriteFrames[this.indexTables[1][35 + i]][KIND_0],
+				this.canvas.drawSprites(g,
+						this.canvas.frames[this.indexTables[1][35 + i]][KIND_0],
 						GameCanvas.screenWidth - 18, 26 + (i - scrollOffset) * 25, this.counters[0], -1, clip);
 				continue;
 			}
-			this.canvas.drawFrame(g,
-					this.canvas.spriteFrames[this.indexTables[0][25]][KIND_0],
+			this.canvas.drawSprites(g,
+					this.canvas.frames[this.indexTables[0][25]][KIND_0],
 					GameCanvas.screenWidth - 18, 26 + (i - scrollOffset) * 25, this.counters[0], -1, clip);
 		}
 		if (this.counters[0] % 30 == 0) {
 			this.frameIndex = ((byte) randomInt(16));
 		}
-		this.canvas.drawFrame(g,
-				this.canvas.spriteFrames[this.indexTables[1][this.player.state[13]]][this.frameIndex], 24,
+		this.canvas.drawSprites(g,
+				this.canvas.frames[this.indexTables[1][this.player.state[13]]][this.frameIndex], 24,
 				5 + this.canvas.lineHeight * KIND_3 / KIND_2, this.counters[0] / KIND_2, -1, clip);
-		GameCanvas.drawText(
+		GameCanvas.drawShadowText(
 				"\u7ea7\u522b:" + this.player.state[5],
 				45, 5, g, 13619151, 127);
-		GameCanvas.drawText(
+		GameCanvas.drawShadowText(
 				"\u653b\u51fb:" + this.player.getStat(0),
 				45, 5 + this.canvas.lineHeight, g, 13619151, 127);
-		GameCanvas.drawText(
+		GameCanvas.drawShadowText(
 				"\u88c5\u7532:" + this.player.getStat(1),
 				45, 5 + this.canvas.lineHeight * KIND_2, g, 13619151, 127);
 		if (this.player.hasFlag(this.cursor)) {
 			if (this.cursor < 4) {
-				GameCanvas.drawText(chassisNames[this.cursor],
+				GameCanvas.drawShadowText(chassisNames[this.cursor],
 						10, 12 + this.canvas.lineHeight * KIND_3, g, 16711680, 127);
-				GameCanvas.drawText(
+				GameCanvas.drawShadowText(
 						"\u88c5\u7532:" + armorValues[this.cursor],
 						10, 15 + this.canvas.lineHeight * 4, g, 13619151, 127);
-				GameCanvas.drawText(
+				GameCanvas.drawShadowText(
 						new StringBuffer()
 								.append("\u901f\u5ea6:").append(this.cursor * 2 + KIND_2).toString(),
 						10, 15 + this.canvas.lineHeight * 5, g, 13619151, 127);
 			} else {
-				GameCanvas.drawText(weaponNames[(this.cursor - KIND_4)],
+				GameCanvas.drawShadowText(weaponNames[(this.cursor - KIND_4)],
 						10, 12 + this.canvas.lineHeight * KIND_3, g, 16711680, 127);
-				GameCanvas.drawText(
+				GameCanvas.drawShadowText(
 						"\u653b\u51fb:" + attackValues[(this.cursor - KIND_4)],
 						10, 15 + this.canvas.lineHeight * 4, g, 13619151, 127);
-				GameCanvas.drawText("\u5c04\u901f:" + (100 / fireIntervals[(this.cursor - KIND_4)]),
+				GameCanvas.drawShadowText("\u5c04\u901f:" + (100 / fireIntervals[(this.cursor - KIND_4)]),
 						10, 15 + this.canvas.lineHeight * 5, g, 13619151, 127);
 			}
 		} else {
-			GameCanvas.drawText("\u672a\u83b7\u5f97\u6b64\u88c5\u5907",
+			GameCanvas.drawShadowText("\u672a\u83b7\u5f97\u6b64\u88c5\u5907",
 					5, 8 + this.canvas.lineHeight * 4, g, 16711680, 127);
 		}
-		this.canvas.drawSoftKey(GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 4, g, "\u79bb\u5f00", true, 4144959);
-		this.canvas.drawSoftKey(4, GameCanvas.screenHeight - 4, g, "\u88c5\u5907", false, 4144959);
+		this.canvas.drawButton(GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 4, g, "\u79bb\u5f00", true, 4144959);
+		this.canvas.drawButton(4, GameCanvas.screenHeight - 4, g, "\u88c5\u5907", false, 4144959);
 	}
 
 	private void drawUnits(Graphics g) {
@@ -741,8 +741,8 @@ public class BattleScreen {
 					inRange = true;
 					int structIdx = this.cells[ty][tx] >> this.levelParams[KIND_2] & this.bitMasks[1];
 					if (structIdx > 0) {
-						this.canvas.drawFrame(g,
-								this.canvas.spriteFrames[this.indexTables[0][(structIdx - 1)]][((this.cells[ty][tx] & 0x80000000) == 0
+						this.canvas.drawSprites(g,
+								this.canvas.frames[this.indexTables[0][(structIdx - 1)]][((this.cells[ty][tx] & 0x80000000) == 0
 										? KIND_0
 										: 1)],
 								px, py, this.counters[0], -1, this.clipRect);
@@ -960,7 +960,7 @@ public class BattleScreen {
 						cellState(-1, KIND_0, KIND_0, false), waveIndex, this.names[0], null);
 			}
 		} else {
-			runScript(this.canvas.globalScript, eventType, waveIndex, waveIndex, this.canvas.messages, null);
+			runScript(this.canvas.menuData, eventType, waveIndex, waveIndex, this.canvas.texts, null);
 		}
 	}
 
@@ -978,10 +978,10 @@ public class BattleScreen {
 		// Set when a level is replaced. render draws nothing while it is set; it is cleared on the
 		// next tick after the canvas mode is cycled.
 		if (this.busy) {
-			this.canvas.setMode(-1);
+			this.canvas.wipe(-1);
 			this.busy = false;
-			this.canvas.setMode(1);
-			this.canvas.refresh();
+			this.canvas.wipe(1);
+			this.canvas.resetInput();
 		}
 		switch (phase) {
 			case KIND_2:
@@ -997,7 +997,7 @@ public class BattleScreen {
 			case KIND_4:
 				this.counters[3] += 1;
 				if (input == -7) {
-					this.canvas.refresh();
+					this.canvas.resetInput();
 					counter(KIND_0, KIND_5, true);
 					return false;
 				}
@@ -1009,7 +1009,7 @@ public class BattleScreen {
 				break;
 			case KIND_5:
 				if (input == -7) {
-					this.canvas.refresh();
+					this.canvas.resetInput();
 					counter(KIND_0, KIND_4, true);
 					// The value 127 redraws everything and clears bit 0x80, which is what moves
 					// render from the panel back to the map.
@@ -1040,7 +1040,7 @@ public class BattleScreen {
 					insertSorted((Unit) this.units.elementAt(i));
 				}
 			}
-			this.canvas.repaintScreen();
+			this.canvas.repaintNow();
 		}
 		return false;
 	}
@@ -1072,11 +1072,11 @@ public class BattleScreen {
 			triggerWave(KIND_3, true);
 			notifyUnits(KIND_3, KIND_0);
 			if (!saveGame(0)) {
-				this.canvas.showMessage(this.canvas.getText(4, 5), null);
+				this.canvas.showDialog(this.canvas.getText(4, 5), null);
 				return false;
 			}
 		}
-		this.canvas.setScreen(this);
+		this.canvas.resetStage(this);
 		return true;
 	}
 
@@ -1144,7 +1144,7 @@ public class BattleScreen {
 		if ((promptFirst) && (!this.canvas.confirm(this.canvas.getText(6, -1)))) {
 			return true;
 		}
-		this.canvas.setScreen(this);
+		this.canvas.resetStage(this);
 		boolean success = false;
 		Object unused = null;
 		try {
@@ -1186,8 +1186,8 @@ public class BattleScreen {
 								for (int i = 0; i < unitCount; i++) {
 									Unit u = new Unit(this, KIND_0, KIND_0, KIND_0, true);
 									u.load(in);
-									u.setup(u.pos[KIND_0], u.pos[1], this.canvas.spriteFrames[this.indexTables[1][u.state[13]]],
-											this.canvas.spriteAttributes[this.indexTables[1][u.state[13]]],
+									u.setup(u.pos[KIND_0], u.pos[1], this.canvas.frames[this.indexTables[1][u.state[13]]],
+											this.canvas.frameSpeeds[this.indexTables[1][u.state[13]]],
 											KIND_0, null, false, true);
 									this.units.addElement(u);
 								}
@@ -1328,8 +1328,8 @@ public class BattleScreen {
 			playSound(PHASE_3);
 		}
 		int typeId = this.indexTables[1][typeIndex];
-		int attribute = this.canvas.spriteAttributes[typeId];
-		int[][] frames = this.canvas.spriteFrames[typeId];
+		int attribute = this.canvas.frameSpeeds[typeId];
+		int[][] frames = this.canvas.frames[typeId];
 		short newX = unit.pos[KIND_0];
 		int newY = unit.pos[1];
 		// Weapon 0 is placed on the firer's tile and limited by tooManyAt. Other weapons start 12
@@ -1428,6 +1428,6 @@ public class BattleScreen {
 				}
 				break;
 		}
-		this.canvas.refresh();
+		this.canvas.resetInput();
 	}
 }

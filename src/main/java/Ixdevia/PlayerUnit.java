@@ -12,7 +12,7 @@ public class PlayerUnit extends Unit {
 
     public PlayerUnit(BattleScreen owner, int type) {
         super(owner, 0, 0, type, true);
-        this.renderer = owner.gameCanvas;
+        this.renderer = owner.canvas;
     }
 
     /**
@@ -90,7 +90,7 @@ public class PlayerUnit extends Unit {
                     break;
                 case 53:
                     this.setAction(this.state[9], 3);
-                    this.renderer.flushUpdates();
+                    this.renderer.resetInput();
                     break;
                 case 55:
                     direction = 3;
@@ -124,28 +124,28 @@ public class PlayerUnit extends Unit {
         short[] panelRect = new short[]{0, (short) (GameCanvas.screenHeight - 27), (short) GameCanvas.screenWidth, (short) GameCanvas.screenHeight};
         short[] barRect;
         if ((this.board.dirtyFlags & 8) != 0) {
-            this.renderer.drawFrame(graphics, this.renderer.sprites[this.board.indexTables[0][15]][0], 0, GameCanvas.screenHeight - 27, this.board.counters[0], -1, panelRect);
+            this.renderer.drawSprites(graphics, this.renderer.frames[this.board.indexTables[0][15]][0], 0, GameCanvas.screenHeight - 27, this.board.counters[0], -1, panelRect);
             barRect = new short[]{(short) 5, (short) (GameCanvas.screenHeight - 20), (short) (5 + this.pos[3] * 74 / this.pos[4]), (short) (GameCanvas.screenHeight - 12)};
-            this.renderer.drawFrame(graphics, this.renderer.sprites[this.board.indexTables[0][16]][0], 5, GameCanvas.screenHeight - 20, this.board.counters[0], -1, barRect);
+            this.renderer.drawSprites(graphics, this.renderer.frames[this.board.indexTables[0][16]][0], 5, GameCanvas.screenHeight - 20, this.board.counters[0], -1, barRect);
         }
 
         if ((this.board.dirtyFlags & 16) != 0) {
-            this.renderer.drawFrame(graphics, this.renderer.sprites[this.board.indexTables[0][17]][0], 0, GameCanvas.screenHeight - 9, this.board.counters[0], -1, panelRect);
+            this.renderer.drawSprites(graphics, this.renderer.frames[this.board.indexTables[0][17]][0], 0, GameCanvas.screenHeight - 9, this.board.counters[0], -1, panelRect);
             barRect = new short[]{(short) 4, (short) (GameCanvas.screenHeight - 7), (short) (4 + this.exp * 76 / (this.state[5] + 1) / (this.state[5] + 1)), (short) (GameCanvas.screenHeight - 5)};
-            this.renderer.drawFrame(graphics, this.renderer.sprites[this.board.indexTables[0][18]][0], 4, GameCanvas.screenHeight - 7, this.board.counters[0], -1, barRect);
+            this.renderer.drawSprites(graphics, this.renderer.frames[this.board.indexTables[0][18]][0], 4, GameCanvas.screenHeight - 7, this.board.counters[0], -1, barRect);
         }
 
         if ((this.board.dirtyFlags & 32) != 0) {
-            this.renderer.drawFrame(graphics, this.renderer.sprites[this.board.indexTables[0][19]][0], GameCanvas.screenWidth - 42, GameCanvas.screenHeight - 27, this.board.counters[0], -1, panelRect);
+            this.renderer.drawSprites(graphics, this.renderer.frames[this.board.indexTables[0][19]][0], GameCanvas.screenWidth - 42, GameCanvas.screenHeight - 27, this.board.counters[0], -1, panelRect);
             barRect = new short[]{(short) (GameCanvas.screenWidth - 40), (short) (GameCanvas.screenHeight - 24), (short) (GameCanvas.screenWidth - 40 + (this.board.counters[3] - this.lastShot) * 34 / (BattleScreen.fireIntervals[this.state[13] % 7] * 100 / (100 + this.state[5]))), (short) (GameCanvas.screenHeight - 18)};
-            this.renderer.drawFrame(graphics, this.renderer.sprites[this.board.indexTables[0][20]][0], GameCanvas.screenWidth - 40, GameCanvas.screenHeight - 24, this.board.counters[0], -1, barRect);
+            this.renderer.drawSprites(graphics, this.renderer.frames[this.board.indexTables[0][20]][0], GameCanvas.screenWidth - 40, GameCanvas.screenHeight - 24, this.board.counters[0], -1, barRect);
         }
 
         if ((this.board.dirtyFlags & 64) != 0) {
-            this.renderer.drawFrame(graphics, this.renderer.sprites[this.board.indexTables[0][21]][0], GameCanvas.screenWidth - 42, GameCanvas.screenHeight - 15, this.board.counters[0], -1, panelRect);
+            this.renderer.drawSprites(graphics, this.renderer.frames[this.board.indexTables[0][21]][0], GameCanvas.screenWidth - 42, GameCanvas.screenHeight - 15, this.board.counters[0], -1, panelRect);
 
             for (int i = 0; i < this.stars && i < 4; ++i) {
-                this.renderer.drawFrame(graphics, this.renderer.sprites[this.board.indexTables[0][22]][0], GameCanvas.screenWidth - 42 + i * 10, GameCanvas.screenHeight - 14, this.board.counters[0], -1, panelRect);
+                this.renderer.drawSprites(graphics, this.renderer.frames[this.board.indexTables[0][22]][0], GameCanvas.screenWidth - 42 + i * 10, GameCanvas.screenHeight - 14, this.board.counters[0], -1, panelRect);
             }
         }
     }

@@ -63,7 +63,7 @@ public class Unit {
                 this.state[5] = (byte) (this.board.savedX + 1 + this.board.randomInt(this.board.savedX + 2) + this.board.player.state[5] / 4 + this.board.randomInt(this.board.player.state[5] / 2));
                 // The level is multiplied by stage + 1 and capped at 100, so 5 at stage 1 becomes
                 // 10.
-                int scaled = this.state[5] * (this.board.stage + 1);
+                int scaled = this.state[5] * (this.board.savedY + 1);
                 if (scaled < 100) {
                     this.state[5] = (byte) scaled;
                 } else {
@@ -73,7 +73,7 @@ public class Unit {
             short oldMax = this.pos[4];
             // The type picks a row (type / length) and a column (type % length). Each level adds 5
             // percent, so a base of 50 at level 20 gives 100.
-            this.pos[4] = (short) ((BattleScreen.chassisSlots[value / BattleScreen.slotOffsets.length] + BattleScreen.slotOffsets[value % BattleScreen.slotOffsets.length]) * (20 + this.state[5]) / 20);
+            this.pos[4] = (short) ((BattleScreen.chassisSlots[value / BattleScreen.weaponSlots.length] + BattleScreen.weaponSlots[value % BattleScreen.weaponSlots.length]) * (20 + this.state[5]) / 20);
             if (increase) {
                 this.pos[4] = (short) (this.pos[4] * 2);
             }
@@ -268,7 +268,7 @@ public class Unit {
                 int[] frameData = this.frames[this.state[7]];
                 // Clamped so that a frame index left from a longer row cannot run past this row.
                 int frameIndex = Math.min(this.state[6], frameData.length - 1);
-                this.board.gameCanvas.computeBounds(screenX, screenY, frameData[frameIndex], bounds, -1);
+                this.board.canvas.unionBounds(screenX, screenY, frameData[frameIndex], bounds, -1);
                 onScreen = GameCanvas.intersects(viewRect, bounds);
             }
         }
@@ -301,7 +301,7 @@ public class Unit {
 
             int drawX = this.pos[0] + this.board.view[6];
             int drawY = this.pos[1] + this.board.view[7];
-            this.board.gameCanvas.drawFrame(graphics, this.frames[this.state[7]], drawX, drawY, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, clipRect);
+            this.board.canvas.drawSprites(graphics, this.frames[this.state[7]], drawX, drawY, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, clipRect);
             // The bar is 20 pixels wide at full health, so 15 of 60 draws 5 pixels. A zero maximum
             // skips it and so avoids division by zero.
             if (this.getState() == 1 && this.pos[4] > 0) {
@@ -323,7 +323,7 @@ public class Unit {
     }
 
     void load(DataInputStream dataIn) throws Exception {
-        this.pos = (short[]) this.board.gameCanvas.readArray(dataIn, 0, 2);
+        this.pos = (short[]) this.board.canvas.readArray(dataIn, 0, 2);
         // load and save must keep the same order. The state array is read into its existing
         // length.
         dataIn.read(this.state);
@@ -332,7 +332,7 @@ public class Unit {
     }
 
     void save(DataOutputStream dataOut) throws Exception {
-        this.board.gameCanvas.writeArray(dataOut, this.pos, 2);
+        this.board.canvas.writeArray(dataOut, this.pos, 2);
         dataOut.write(this.state);
         dataOut.writeBoolean(this.aggressive);
         dataOut.writeInt(this.lastShot);
@@ -394,9 +394,9 @@ public class Unit {
             case 0:
                 // Attack gains 1/15 per level, so a base of 30 at level 15 gives 60. Armor gains
                 // 1/20 per level from the row table.
-                return BattleScreen.attackValues[this.state[13] % BattleScreen.slotOffsets.length] * (15 + this.state[5]) / 15;
+                return BattleScreen.attackValues[this.state[13] % BattleScreen.weaponSlots.length] * (15 + this.state[5]) / 15;
             case 1:
-                return BattleScreen.armorValues[this.state[13] / BattleScreen.slotOffsets.length] * (this.state[5] + 20) / 20;
+                return BattleScreen.armorValues[this.state[13] / BattleScreen.weaponSlots.length] * (this.state[5] + 20) / 20;
             default:
                 return 0;
         }
@@ -433,7 +433,7 @@ public class Unit {
                                     screen.dirtyFlags |= 64;
                                 } else {
                                     this.board.playSound(1);
-                                    this.board.gameCanvas.showMessage("游戏失败", 8, 0, (String[]) null, (int[]) null);
+                                    this.board.canvas.runDialog("游戏失败", 8, 0, (String[]) null, (int[]) null);
                                     this.board.waiting = true;
                                 }
                             } else {
@@ -464,11 +464,11 @@ public class Unit {
                                     ++this.board.savedX;
                                     if (this.board.savedX >= 12) {
                                         this.board.savedX = 0;
-                                        ++this.board.stage;
+                                        ++this.board.savedY;
                                     }
 
                                     this.board.playSound(2);
-                                    this.board.gameCanvas.showMessage("恭喜过关，消灭敌车辆共" + this.board.unitCountCopy + "辆", 8, 0, (String[]) null, (int[]) null);
+                                    this.board.canvas.runDialog("恭喜过关，消灭敌车辆共" + this.board.unitCountCopy + "辆", 8, 0, (String[]) null, (int[]) null);
                                     this.board.triggerWave(9, true);
                                 }
                             }
@@ -599,7 +599,7 @@ public class Unit {
             }
 
             // Kind 2 units are removed once they leave the view, except type 28.
-            if (unitState == 2 && !this.checkBounds(this.board.visibleRect) && this.state[13] != 28) {
+            if (unitState == 2 && !this.checkBounds(this.board.clipRect) && this.state[13] != 28) {
                 this.removeSelf();
                 return false;
             }
@@ -755,9 +755,9 @@ public class Unit {
         this.state[13] = (byte) type;
         byte spriteIndex = this.board.indexTables[1][this.state[13]];
         // A missing sprite keeps the current frames and flags. The action always resets to idle.
-        if (this.board.gameCanvas.sprites[spriteIndex] != null) {
-            this.flags = this.board.gameCanvas.typeFlags[spriteIndex];
-            this.frames = this.board.gameCanvas.sprites[spriteIndex];
+        if (this.board.canvas.frames[spriteIndex] != null) {
+            this.flags = this.board.canvas.frameSpeeds[spriteIndex];
+            this.frames = this.board.canvas.frames[spriteIndex];
         }
 
         this.setAction(this.state[9], 0);
