@@ -91,12 +91,12 @@ public class GenerateData {
       {W, W, W, W, F | u(48), F | u(35), F, F | u(39), W, W, W, W, W, W},
       {W, L, F, F, F, F, F, F, F | s(2), F, F, F, F, W},
       {W, F, F, F, F, W, W, W, F, F, F, F, F, W},
-      {W, F, F, F, F, W, F | u(1), W, F, F | s(3), F, F | s(4), F, W},
+      {W, F, F, F | u(50) | t(4), F, W, F | u(1), W, F, F | s(3), F, F | s(4), F, W},
       {W, F, F, F, F, W, F, W, F, F, F | s(7), F, F, W},
-      {W, F, T, F, F, W, W, W, F, F | s(5), F, F | s(6), F, W},
+      {W, F, F, F, T, W, W, W, F, F | s(5), F, F | s(6), F, W},
       {W, F, F, F, F, W, F | u(12), W, F, F, F, F, F, W},
-      {W, F | u(50) | t(1), F, F, F, W, W, W, F, F, F, F, F, W},
-      {W, W, W, F | u(51) | t(2), W, W, W, W, W, W, F, W, W, W},
+      {W, F, F, F, F | u(50) | t(1), W, W, W, F, F, F, F, F, W},
+      {W, F | u(51) | t(2), W, W, W, W, W, W, W, W, F, W, W, W},
       {W, F, F, F, F, F, F, F, F, F, F, F, F, W},
       {W, F | t(3), F, F, F, F, F, F, F, F, F, F, F, W},
       {W, W, W, W, W, W, W, W, W, W, W, W, W, W},
@@ -105,9 +105,9 @@ public class GenerateData {
   // Level 1: arrivals at (2, 1); the enemies' yard lies behind walls in the south-east.
   static final int[][] MAP1 = {
       {W, W, W, W, W, W, W, W, W, W, W, W, W, W, W, W},
-      {W, F | t(1), F, F, F, F, F, F, F, F, F, W, F | u(8) | t(4), W, F, W},
+      {W, F | t(1), F, F, F, F, F, F, F, F, F, W, F | u(8) | t(3), W, F, W},
       {W, F, F, F, F, F, F, F, F, F, F, F, W, F, F, W},
-      {W, F, F, F, F | u(50) | t(2), F, F, F, F, F, F, F, F, F, F, W},
+      {W, F, F, F, F, F, F, F, F, F, F, F, F, F, F, W},
       {W, F, F, F, F, F, F, F, F, F, F, F, F, F, F, W},
       {W, F, F, F, F, F, F, W, W, W, W, W, W, W, W, W},
       {W, F, F, F, F, F, F, W, F, F, F, F, F, F, F, W},
@@ -116,7 +116,7 @@ public class GenerateData {
       {W, F, F, F, F, F, F, W, F, F, F, F, F, F, F, W},
       {W, F, F, F, F, F, F, W, F, F, F | u(9), F, F, F, W},
       {W, F, F, F, F, F, F, W, F, F, F, F, F, F, F, W},
-      {W, F | t(3), F, F, F, F, F, W, F, F, F, F, F, F, F, W},
+      {W, F | t(2), F, F, F, F, F, W, F, F, F, F, F, F, F, W},
       {W, W, W, W, W, W, W, W, W, W, W, W, W, W, W, W},
   };
 
@@ -364,27 +364,27 @@ public class GenerateData {
     blocks.add(spriteSet(new int[] {4}, part(cell(4, 0, 0, 64, 48, 0), 0, 0)));
     sprites();
 
-    // Level 0, the base. Triggers: 1 the guard, 2 the gate (hidden once slot 2 is 2), 3 the door.
+    // Level 0, the base. Triggers: 1 the guard, 2 the gate (hidden once slot 2 is 2), 3 the door,
+    // 4 the trader.
     blocks.add(level("基地",
         new String[][] {{"^离开基地……"},
             {"@你好，指挥官！\n^敌军就在南边的墙后。\n炮弹可以穿过墙壁。", "要我打开大门吗？", "大门已打开。", "那你自己小心。",
                 "大门已经开了，快去吧！"},
-            {}, {}},
+            {}, {}, {"商人：需要什么？\n离开\n存档\n打听消息", "^已为你存档。", "@敌军躲在墙后。\n^小心他们的炮火。"}},
         new int[][] {{text(3, 0, 0), door(9, 1, 2, 1, 1)},
             {on(1, 0, 5, 0), text(4, 1, 0), on(4, 1, 11, 1 << 14), slot(9, 0, 2, 2), slot(9, 0, 1, 2), text(9, 0, 2),
                 text(10, 0, 3), text(4, 2, 4)},
             {on(1, 1, 5, 0)},
-            {door(4, 1, 2, 1, 1)}},
+            {door(4, 1, 2, 1, 1)},
+            {on(1, 0, 5, 0), on(4, 0, 12, 0), on(11, 1, 9, 0), text(11, 1, 1), text(11, 2, 2)}},
         MAP0));
-    // Level 1, the front. Triggers: 1 the door back, 2 the trader, 3 a flare with a countdown,
-    // 4 an enemy that reports entering and leaving the view.
+    // Level 1, the front. Triggers: 1 the door back, 2 a flare with a countdown, 3 an enemy that
+    // reports entering and leaving the view.
     blocks.add(level("前线",
-        new String[][] {{"^初次来到前线！", "^前线阵地", "^倒计时结束：敌军增援逼近！"}, {},
-            {"商人：需要什么？\n离开\n存档\n打听消息", "^已为你存档。", "@东边的敌军在围墙里。\n^小心他们的炮火。"},
-            {"^信号弹升空了！"}, {"@发现敌军坦克！", "^敌军坦克离开了视野。"}},
+        new String[][] {{"^初次来到前线！", "^前线阵地", "^倒计时结束：敌军增援逼近！"}, {}, {"^信号弹升空了！"},
+            {"@发现敌军坦克！", "^敌军坦克离开了视野。"}},
         new int[][] {{text(0, 0, 0), on(0, 0, 2, 40), text(1, 0, 1), text(8, 0, 2), door(9, 0, 6, 1, 1)},
             {door(4, 0, 2, 10, 1)},
-            {on(1, 0, 5, 0), on(4, 0, 12, 0), on(11, 1, 9, 0), text(11, 1, 1), text(11, 2, 2)},
             {on(0, 0, 2, 100), text(8, 0, 0)},
             {on(1, 0, 5, 3), text(5, 0, 0), text(12, 0, 1)}},
         MAP1));

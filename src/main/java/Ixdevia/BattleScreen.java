@@ -1186,9 +1186,12 @@ public class BattleScreen {
 								for (int i = 0; i < unitCount; i++) {
 									Unit u = new Unit(this, KIND_0, KIND_0, KIND_0, true);
 									u.load(in);
-									u.setup(u.pos[KIND_0], u.pos[1], this.canvas.frames[this.indexTables[1][u.state[13]]],
-											this.canvas.frameSpeeds[this.indexTables[1][u.state[13]]],
-											KIND_0, null, false, true);
+									// Trigger tiles have no type and no frames.
+									if (u.state[13] >= 0) {
+										u.setup(u.pos[KIND_0], u.pos[1], this.canvas.frames[this.indexTables[1][u.state[13]]],
+												this.canvas.frameSpeeds[this.indexTables[1][u.state[13]]],
+												KIND_0, null, false, true);
+									}
 									this.units.addElement(u);
 								}
 								this.dirtyFlags = ((byte) (this.dirtyFlags | 0x7f));

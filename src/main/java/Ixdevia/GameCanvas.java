@@ -1145,7 +1145,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
 
     if (options != null) {
       choices = options;
-      dialogHeight += options.length * releaseState;
+      dialogHeight += options.length * lineHeight;
     }
 
     // A dialog taller than the screen minus 24 scrolls. On a 128-pixel screen with lineHeight 13,
@@ -1918,11 +1918,15 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   }
 
   void setScreen(Displayable d) {
-    Display.getDisplay(midlet).setCurrent(d);
+    // Setting the screen that is already current must not hide it: MicroEmulator would send a
+    // late hideNotify and leave the loop paused.
+    if (Display.getDisplay(midlet).getCurrent() != d) {
+      Display.getDisplay(midlet).setCurrent(d);
+    }
   }
 
   /**
-   * Only OK stores a score. Any other command returns to the canvas without saving.
+   * Only OK stores a score. Any other command returns to the main menu without saving.
    */
   public void commandAction(Command c, Displayable d) {
     if (c == this.okCommand) {
@@ -1931,6 +1935,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       nameField = null;
       saveScore(playerName, lastScore);
     } else {
+      state = 100;
       this.setScreen(this);
     }
 

@@ -24,8 +24,8 @@ public class PlayerUnit extends Unit {
         this.score += amount;
 
         while (this.exp >= (this.state[5] + 1) * (this.state[5] + 1) && this.state[5] < 100) {
-            ++this.state[5];
             this.exp -= (this.state[5] + 1) * (this.state[5] + 1);
+            ++this.state[5];
             this.setAction(this.state[9], 7);
             if (this.state[5] % 10 == 0) {
                 ++this.stars;

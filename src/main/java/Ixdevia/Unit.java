@@ -403,7 +403,7 @@ public class Unit {
     }
 
     void interact(Unit shell, Unit target, int x, int y) {
-        int damage = target.getStat(0);
+        int damage = shell.getStat(0);
         // A state[14] of -1 means the hit lands on a unit. Otherwise it lands on the map cell at
         // [state[15]][state[14]].
         if (this.state[14] == -1) {
@@ -558,8 +558,8 @@ public class Unit {
 
     int getState() {
         int kind = this.flags >> 4 & 63;
-        // Kinds outside 1..7 read as 0.
-        return kind > 0 && kind <= 7 ? kind : 0;
+        // Kinds outside 1..8 read as 0.
+        return kind > 0 && kind <= 8 ? kind : 0;
     }
 
     boolean update(int event, int mode) {
