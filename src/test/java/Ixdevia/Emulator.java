@@ -97,12 +97,17 @@ public abstract class Emulator {
     waitFor("a dialog with " + text, () -> {
       String shown = dialog();
       if (shown != null && !shown.contains(text) && number("dialogFlags") == 8) {
+        seen.add(shown);
         close(-5);
       }
       return shown != null && shown.contains(text);
     });
+    seen.add(dialog());
     close(key);
   }
+
+  /** Every dialog that answer closed. */
+  static java.util.List<String> seen = new java.util.ArrayList<>();
 
   private static void close(int key) {
     Object lines = get(canvas, "dialogLines");
@@ -112,11 +117,15 @@ public abstract class Emulator {
     }
   }
 
-  /** Skips the splash if it shows and waits for the main menu. */
+  /** Skips the splash, or leaves a battle without saving, and waits for the main menu. */
   static void toMenu() {
-    waitFor("the splash or the menu", () -> state() == 0 && canvas.texts != null || state() == 100);
+    waitFor("the splash, a battle or the menu", () -> state() == 0 && canvas.texts != null || state() >= 100);
     if (state() == 0) {
       press(-5);
+    } else if (state() == 101) {
+      press(-6);
+      choose(3);
+      answer(canvas.getText(7, -1), -7);
     }
     waitFor("the main menu", () -> state() == 100 && get(canvas, "menuItems") != null);
   }
@@ -181,13 +190,13 @@ public abstract class Emulator {
     return null;
   }
 
-  /** Fires when the weapon is loaded. */
+  /** Fires when the weapon is loaded, unless a dialog is open. */
   static void fire() {
     PlayerUnit p = player();
     int interval = BattleScreen.fireIntervals[p.state[13] % 7] * 100 / (100 + p.state[5]);
-    waitFor("the reload", () -> p.lastShot <= stage().counters[3] - interval);
+    waitFor("the reload", () -> p.lastShot <= stage().counters[3] - interval || dialog() != null);
     int shot = p.lastShot;
     press(53);
-    waitFor("the shot", () -> p.lastShot != shot);
+    waitFor("the shot", () -> p.lastShot != shot || dialog() != null);
   }
 }

@@ -1,0 +1,41 @@
+package Ixdevia;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ContinueTest extends Emulator {
+  @Test
+  public void withNoSaveItSaysSoAndStartsANewGameThenTheSavedGameComesBack() {
+    toMenu();
+    choose(0);
+    answer("没有存档", -5);
+    waitFor("a new game", () -> state() == 101 && !stage().isIdle());
+    PlayerUnit p = player();
+    fire();
+    waitFor("the structure's damage", () -> stage().cells[1][8] >> 24 == 5);
+    driveToStop(-1);
+    drive(-3, () -> p.hasFlag((byte) 0));
+    p.pos[3] = 7;
+    p.addExperience(10);
+    int x = p.pos[0];
+    int y = p.pos[1];
+    int type = p.state[13];
+    int units = stage().units.size();
+    press(-6);
+    choose(0);
+    answer("已存档", -5);
+    toMenu();
+    choose(0);
+    waitFor("the saved game", () -> state() == 101 && !stage().isIdle() && stage().cells != null);
+    assertEquals(0, level());
+    assertEquals(x, p.pos[0]);
+    assertEquals(y, p.pos[1]);
+    assertEquals(7, p.pos[3]);
+    assertEquals(2, p.state[5]);
+    assertEquals(type, p.state[13]);
+    assertEquals(0b10000011, p.flagBits);
+    assertEquals(units, stage().units.size());
+    assertEquals(5, stage().cells[1][8] >> 24);
+  }
+}
