@@ -45,7 +45,7 @@ public class GenerateData {
       {24, 24, 0x607890}, // 23 structure
       {24, 24, 0x303030}, // 24 destroyed structure
       {24, 24, 0x90a060}, // 25 fence
-      {176, 27, 0x202830}, // 26 panel
+      {134, 27, 0x202830}, // 26 panel, left of the reload and star grounds
       {74, 8, 0xe03030}, // 27 HP bar
       {76, 2, 0x3060e0}, // 28 EXP bar
       {34, 6, 0xe0c030}, // 29 reload bar
@@ -230,7 +230,7 @@ public class GenerateData {
     attrs[55] = attr(0, 6, 0, 10, 10);
     frames[55] = new int[][] {{part(cell(25, 0, 0, 20, 20, 0), 0, 0)}, {part(cell(24, 0, 0, 20, 20, 0), 0, 0)}};
     // Panel parts 56-63, each drawn from its top-left corner, and the equipment list marks 64-66.
-    int[][] panel = {{26, 176, 27}, {27, 74, 8}, {31, 84, 6}, {28, 76, 2}, {31, 42, 10}, {29, 34, 6}, {31, 42, 12},
+    int[][] panel = {{26, 134, 27}, {27, 74, 8}, {31, 84, 6}, {28, 76, 2}, {31, 42, 10}, {29, 34, 6}, {31, 42, 12},
         {30, 8, 8}};
     for (int i = 0; i < panel.length; i++) {
       int[] p = panel[i];
