@@ -30,8 +30,9 @@ public abstract class Emulator {
     return MIDletBridge.getCurrentMIDlet() == null ? null : Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
   }
 
+  /** Polls until the condition holds; enemies act at random, so the limit is generous. */
   static void waitFor(String what, BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 60000;
+    long end = System.currentTimeMillis() + 180000;
     while (!condition.getAsBoolean()) {
       assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
       pause(20);

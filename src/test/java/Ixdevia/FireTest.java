@@ -27,8 +27,11 @@ public class FireTest extends Emulator {
     Unit enemy = unitOfType(1);
     int hp = enemy.pos[3];
     int loss = p.getStat(0) - enemy.getStat(1);
-    fire();
-    waitFor("the hit", () -> enemy.pos[3] < hp);
+    // A shot can meet the enemy's own shell on the way.
+    while (enemy.pos[3] == hp) {
+      fire();
+      pause(800);
+    }
     assertEquals(hp - loss, enemy.pos[3]);
     int enemies = stage().unitCount;
     while (enemy.state[13] == 1) {
