@@ -389,10 +389,12 @@ public class GenerateData {
             {on(1, 0, 5, 3), text(5, 0, 0), text(12, 0, 1)}},
         MAP1));
 
-    // The head, up to the sprite types; its size does not depend on the offsets' values.
+    // The head after the offset tables, through the sprite types; its size does not depend on the
+    // offsets' values.
     begin();
     out.writeUTF("Ixdevia");
     strings(TEXTS);
+    // The global script: event 0 (a new game) loads level 0 at (6, 1) facing +x.
     ints(door(0, 0, 6, 1, 1));
     out.writeShort(cells.size());
     for (int[] c : cells) {
