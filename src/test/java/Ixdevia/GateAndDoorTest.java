@@ -20,7 +20,7 @@ public class GateAndDoorTest extends Emulator {
     answer("你好，指挥官！", -5);
     answer("敌军就在南边的墙后。", -5);
     answer("炮弹可以穿过墙壁。", -5);
-    waitFor("the question", () -> canvas.getLineAt(dialog() == null ? "" : dialog(), 0).equals("要我打开大门吗？"));
+    waitFor("the question", () -> "要我打开大门吗？".equals(dialog()));
   }
 
   static Unit gate() {

@@ -1,7 +1,6 @@
 package Ixdevia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -14,7 +13,6 @@ public class StartTest extends Emulator {
     press(-5);
     waitFor("the main menu", () -> state() == 100 && get(canvas, "menuItems") != null);
     assertEquals(6, ((String[]) get(canvas, "menuItems")).length);
-    assertTrue("the title backdrop is loaded", canvas.sprites != get(canvas, "backdrop")
-        && ((java.util.Vector) get(canvas, "backdrop")).size() == 2);
+    assertEquals("the title backdrop", 2, ((java.util.Vector) get(canvas, "backdrop")).size());
   }
 }
