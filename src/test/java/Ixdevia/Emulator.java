@@ -191,11 +191,17 @@ public abstract class Emulator {
     return null;
   }
 
-  /** Fires when the weapon is loaded, unless a dialog is open. */
-  static void fire() {
+  /** Waits until the weapon is loaded or a dialog opens. */
+  static void waitForReload() {
     PlayerUnit p = player();
     int interval = BattleScreen.fireIntervals[p.state[13] % 7] * 100 / (100 + p.state[5]);
     waitFor("the reload", () -> p.lastShot <= stage().counters[3] - interval || dialog() != null);
+  }
+
+  /** Fires when the weapon is loaded, unless a dialog is open. */
+  static void fire() {
+    PlayerUnit p = player();
+    waitForReload();
     int shot = p.lastShot;
     press(53);
     waitFor("the shot", () -> p.lastShot != shot || dialog() != null);

@@ -43,9 +43,8 @@ public class MineTest extends Emulator {
   }
 
   static void layRefused() {
-    PlayerUnit p = player();
     int mines = mines();
-    waitFor("the reload", () -> p.lastShot <= stage().counters[3] - 50 * 100 / 101);
+    waitForReload();
     press(53);
     pause(1000);
     assertEquals(mines, mines());
