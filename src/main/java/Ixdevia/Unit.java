@@ -413,7 +413,8 @@ public class Unit {
                     // Units with a running blink timer take no damage. Each hit takes at least 1
                     // point.
                     if (target.state[12] <= 0) {
-                        int loss = damage - target.getStat(1);
+                        // Only tanks have an armour row: a repair drop (type 49) has none.
+                        int loss = damage - (target.getState() == 1 ? target.getStat(1) : 0);
                         if (loss <= 0) {
                             loss = 1;
                         }

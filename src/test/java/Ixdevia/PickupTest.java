@@ -35,4 +35,15 @@ public class PickupTest extends Emulator {
     assertTrue("taken", !stage().units.contains(drop));
     assertEquals(Math.min(51, p.pos[4]), p.pos[3]);
   }
+
+  @Test
+  public void aShotKindEightDropIsDestroyed() {
+    newGame();
+    Unit drop = unitAt(7, 0);
+    drop.setType(49);
+    driveToStop(-1);
+    press(-4);
+    fire();
+    waitFor("the drop's dying form", () -> drop.state[13] == 47);
+  }
 }
