@@ -19,14 +19,20 @@ public class NewGameTest extends Emulator {
     assertEquals(1, p.state[5]);
     assertEquals(3, p.stars);
     assertTrue(p.pos[4] > 0 && p.pos[3] == p.pos[4]);
-    // The panel as render draws it: the HP bar, then the stars.
+    // The panel as render draws it: the HP bar, then the stars. The game loop renders too and
+    // clears the dirty flags, so a pass that it cut short is drawn again.
     Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-    stage().dirtyFlags = 127;
-    stage().render(screen.getGraphics());
+    waitFor("the HP bar and a star", () -> {
+      stage().dirtyFlags = 127;
+      stage().render(screen.getGraphics());
+      return pixel(screen, 10, GameCanvas.screenHeight - 16) == 0xe03030
+          && pixel(screen, GameCanvas.screenWidth - 38, GameCanvas.screenHeight - 10) == 0xffd700;
+    });
+  }
+
+  static int pixel(Image image, int x, int y) {
     int[] pixel = new int[1];
-    screen.getRGB(pixel, 0, 1, 10, GameCanvas.screenHeight - 16, 1, 1);
-    assertEquals("the HP bar", 0xe03030, pixel[0] & 0xffffff);
-    screen.getRGB(pixel, 0, 1, GameCanvas.screenWidth - 38, GameCanvas.screenHeight - 10, 1, 1);
-    assertEquals("a star", 0xffd700, pixel[0] & 0xffffff);
+    image.getRGB(pixel, 0, 1, x, y, 1, 1);
+    return pixel[0] & 0xffffff;
   }
 }
