@@ -1957,10 +1957,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     while (scoreCount < scoreNames.length && scoreNames[scoreCount].length() > 0) {
       scoreCount++;
     }
+    // The state comes first: the host may send showNotify, which resumes the loop, before
+    // setScreen returns, and the loop must not end the stage again.
+    state = 2;
     setScreen(this);
     repaintNow();
     paused = false;
-    state = 2;
   }
 
   void saveRecords() {
