@@ -16,13 +16,15 @@ public class ContinueTest extends Emulator {
     waitFor("the structure's damage", () -> stage().cells[1][8] >> 24 == 5);
     driveToStop(-1);
     drive(-3, () -> p.hasFlag((byte) 0));
+    press(-6);
+    // The menu holds the game loop, so no shell flies or hits between these lines and the save.
+    waitFor("the in-game menu", () -> get(canvas, "menuItems") != null);
     p.pos[3] = 7;
     p.addExperience(10);
     int x = p.pos[0];
     int y = p.pos[1];
     int type = p.state[13];
     int units = stage().units.size();
-    press(-6);
     choose(0);
     answer("已存档", -5);
     toMenu();

@@ -29,6 +29,8 @@ public class PickupTest extends Emulator {
     Unit drop = unitAt(7, 0);
     drop.setType(49);
     p.pos[3] = 1;
+    // Blinking, so that no shell from the enemies below takes that point on the way.
+    p.state[12] = 100;
     driveToStop(-1);
     driveToStop(-4);
     assertEquals(7, column());
