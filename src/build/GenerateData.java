@@ -365,15 +365,15 @@ public class GenerateData {
     sprites();
 
     // Level 0, the base. Triggers: 1 the guard, 2 the gate (hidden once slot 2 is 2), 3 the door,
-    // 4 the trader.
+    // 4 the trader. Writing slot 1 hides the guard too, so its Yes branch shows it again.
     blocks.add(level("基地",
         new String[][] {{"^离开基地……"},
             {"@你好，指挥官！\n^敌军就在南边的墙后。\n炮弹可以穿过墙壁。", "要我打开大门吗？", "大门已打开。", "那你自己小心。",
                 "大门已经开了，快去吧！"},
             {}, {}, {"商人：需要什么？\n离开\n存档\n打听消息", "^已为你存档。", "@敌军躲在墙后。\n^小心他们的炮火。"}},
         new int[][] {{text(3, 0, 0), door(9, 1, 2, 1, 1)},
-            {on(1, 0, 5, 0), text(4, 1, 0), on(4, 1, 11, 1 << 14), slot(9, 0, 2, 2), slot(9, 0, 1, 2), text(9, 0, 2),
-                text(10, 0, 3), text(4, 2, 4)},
+            {on(1, 0, 5, 0), text(4, 1, 0), on(4, 1, 11, 1 << 14), slot(9, 0, 2, 2), slot(9, 0, 1, 2), on(9, 0, 5, 0),
+                text(9, 0, 2), text(10, 0, 3), text(4, 2, 4)},
             {on(1, 1, 5, 0)},
             {door(4, 1, 2, 1, 1)},
             {on(1, 0, 5, 0), on(4, 0, 12, 0), on(11, 1, 9, 0), text(11, 1, 1), text(11, 2, 2)}},
