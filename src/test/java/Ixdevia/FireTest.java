@@ -27,10 +27,10 @@ public class FireTest extends Emulator {
     Unit enemy = unitOfType(1);
     int hp = enemy.pos[3];
     int loss = p.getStat(0) - enemy.getStat(1);
-    // A shot can meet the enemy's own shell on the way.
+    // A shot can meet the enemy's own shell on the way: fire again once the player's shell is gone.
     while (enemy.pos[3] == hp) {
       fire();
-      pause(800);
+      waitFor("the shell's end", () -> unitOfType(31) == null);
     }
     assertEquals(hp - loss, enemy.pos[3]);
     int enemies = stage().unitCount;
