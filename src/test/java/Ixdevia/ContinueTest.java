@@ -2,6 +2,8 @@ package Ixdevia;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class ContinueTest extends Emulator {
@@ -24,7 +26,7 @@ public class ContinueTest extends Emulator {
     int x = p.pos[0];
     int y = p.pos[1];
     int type = p.state[13];
-    int units = stage().units.size();
+    long units = lasting();
     choose(0);
     answer("已存档", -5);
     toMenu();
@@ -37,7 +39,12 @@ public class ContinueTest extends Emulator {
     assertEquals(2, p.state[5]);
     assertEquals(type, p.state[13]);
     assertEquals(0b10000011, p.flagBits);
-    assertEquals(units, stage().units.size());
+    assertEquals(units, lasting());
     assertEquals(5, stage().cells[1][8] >> 24);
+  }
+
+  /** The units that stay: a shell in flight or a dying unit may go in any tick once the loop runs. */
+  static long lasting() {
+    return Arrays.stream(stage().units.toArray()).filter(o -> ((Unit) o).getState() != 2 && ((Unit) o).state[13] != 47).count();
   }
 }
