@@ -182,7 +182,7 @@ public abstract class Emulator {
 
   /** The unit standing on a tile, or null. */
   static Unit unitAt(int x, int y) {
-    for (Object o : stage().units) {
+    for (Object o : stage().units.toArray()) {
       Unit u = (Unit) o;
       if (u.state[0] == x && u.state[1] == y && u.state[13] != 47) {
         return u;

@@ -42,7 +42,7 @@ public class FireTest extends Emulator {
   }
 
   static Unit unitOfType(int type) {
-    for (Object o : stage().units) {
+    for (Object o : stage().units.toArray()) {
       if (((Unit) o).state[13] == type) {
         return (Unit) o;
       }

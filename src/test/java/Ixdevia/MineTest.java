@@ -36,7 +36,7 @@ public class MineTest extends Emulator {
 
   static int mines() {
     int count = 0;
-    for (Object o : stage().units) {
+    for (Object o : stage().units.toArray()) {
       count += ((Unit) o).state[13] == 28 ? 1 : 0;
     }
     return count;
