@@ -521,9 +521,11 @@ public class BattleScreen {
 				wallRect[3] = (short) (wallRect[1] + this.tileSize[1]);
 				if (GameCanvas.intersects(bounds, wallRect)) {
 					int wallIdx = (this.cells[ty][tx] >> this.levelParams[KIND_1] & this.bitMasks[0]) * 2;
-					// A type index divided by the weapon count gives the chassis. The last chassis
-					// and units in state 2 ignore walls.
-					if ((caller.state[13] / weaponSlots.length == chassisSlots.length - 1)
+					// A wall value of 0 has no image pair and blocks nothing. A type index divided by
+					// the weapon count gives the chassis. The last chassis and units in state 2
+					// ignore walls.
+					if ((wallIdx == 0)
+							|| (caller.state[13] / weaponSlots.length == chassisSlots.length - 1)
 							|| (caller.getState() == 2)) {
 						continue;
 					}
@@ -1132,8 +1134,11 @@ public class BattleScreen {
 			byte[] data = baos.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore(
 					this.recordName, true);
-			rs.addRecord(data, 0, data.length);
-			rs.closeRecordStore();
+			try {
+				rs.addRecord(data, 0, data.length);
+			} finally {
+				rs.closeRecordStore();
+			}
 			success = true;
 		} catch (Exception ex) {
 		}

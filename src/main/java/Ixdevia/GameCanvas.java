@@ -798,7 +798,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             result = "" + result + args[index];
           }
         } else {
-          text = "" + text + ch;
+          result = "" + result + ch;
         }
       }
     }

@@ -30,5 +30,11 @@ public class DriveTest extends Emulator {
     assertTrue(p.pos[0] > 24 + 9);
     assertNotEquals("the view scrolls", scroll, stage().view[6]);
     assertNotEquals(x, p.pos[0]);
+    // A wall value of 0 blocks nothing: with it on that tile and the wall beyond, key 7 drives on
+    // to the map's edge.
+    stage().cells[1][1] &= ~0x1f;
+    stage().cells[1][0] &= ~0x1f;
+    driveToStop(55);
+    assertEquals(0, column());
   }
 }
