@@ -29,13 +29,6 @@ import javax.microedition.rms.RecordStore;
  * stage and the "score" record store.
  */
 public class GameCanvas extends FullCanvas implements Runnable, CommandListener {
-  /**
-   * paint and run use the literal states 0-4, 100 for the top menu and 101 for the running stage.
-   */
-  static final byte STATE_INIT = 0;
-  static final byte STATE_MENU = 1;
-  static final byte STATE_PLAY = 2;
-  static final byte STATE_OVER = 3;
   private String dataPath = "/res.png";
   private String imagePath = "/resimg.png";
   protected Image[] images;
@@ -48,16 +41,6 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   protected int[] frameSpeeds;
   protected String[] texts;
   protected int[] menuData;
-  static final byte ACT_NONE = 0;
-  static final byte ACT_UP = 1;
-  static final byte ACT_DOWN = 2;
-  static final byte ACT_LEFT = 3;
-  static final byte ACT_RIGHT = 4;
-  static final byte ACT_FIRE = 5;
-  static final byte ACT_SOFT_LEFT = 6;
-  static final byte ACT_SOFT_RIGHT = 7;
-  static final int KEY_SELECT = -8;
-  static final int KEY_BACK = -9;
   static short screenWidth = 128;
   static short screenHeight = 128;
   static byte loadMode = 0;
@@ -76,6 +59,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   private byte visibleRows;
   protected Font font = Font.getFont(0, 0, 8);
   protected byte lineHeight = (byte) (font.getHeight() + 2);
+  /**
+   * paint and run use the literal states 0-4, 100 for the top menu and 101 for the running stage.
+   */
   private byte state;
   private Vector arrowSprites = new Vector();
   private Vector backdrop = new Vector();
@@ -84,16 +70,6 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   private String[] helpText;
   private boolean exit = false;
   private boolean paused = false;
-  private final byte PAGE_A;
-  private final byte PAGE_B;
-  private final byte PAGE_C;
-  private final byte PAGE_D;
-  private final byte PAGE_E;
-  private final byte PAGE_F;
-  private final byte PAGE_G;
-  private final byte PAGE_H;
-  private final byte PAGE_I;
-  private final byte PAGE_J;
   private boolean canCancel;
   private String[] menuItems;
   private String[] dialogLines;
@@ -107,7 +83,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   static final byte FLAG_LEFT = 1;
   static final byte FLAG_RIGHT = 2;
   static final byte FLAG_OK = 4;
-  static final byte FLAG_EXTRA = 8;
+  static final byte FLAG_REDRAW = 8;
   private byte wipeDir;
   private byte wipeStep;
   private Command okCommand;
@@ -120,16 +96,6 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   private String[] scoreNames;
 
   public GameCanvas(CatMID midlet) {
-    PAGE_A = 0;
-    PAGE_B = 1;
-    PAGE_C = 100;
-    PAGE_D = 101;
-    PAGE_E = 0;
-    PAGE_F = 1;
-    PAGE_G = 2;
-    PAGE_H = 3;
-    PAGE_I = 4;
-    PAGE_J = 5;
     canCancel = true;
     menuItems = null;
     dialogLines = null;
@@ -1106,15 +1072,15 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   }
 
   void showDialog(String message, int[] iconCells) {
-    runDialog(message, 8, 0, (String[]) null, iconCells);
+    runDialog(message, FLAG_REDRAW, 0, (String[]) null, iconCells);
   }
 
   boolean confirm(String message) {
-    return runDialog(message, 11, 0, (String[]) null, (int[]) null) == 1;
+    return runDialog(message, FLAG_LEFT | FLAG_RIGHT | FLAG_REDRAW, 0, (String[]) null, (int[]) null) == 1;
   }
 
   int askChoice(String message, String[] options) {
-    int result = runDialog(message, 11, 0, options, (int[]) null);
+    int result = runDialog(message, FLAG_LEFT | FLAG_RIGHT | FLAG_REDRAW, 0, options, (int[]) null);
     // The answer is -1 unless the left button closed the dialog; otherwise it is the chosen index.
     return (result & 255) != 1 ? -1 : result >> 8;
   }
@@ -1203,9 +1169,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
               result = 4;
             }
 
-            if ((dialogFlags & 2) == 2) {
+            if ((dialogFlags & FLAG_RIGHT) == FLAG_RIGHT) {
               result = 2;
-            } else if ((dialogFlags & 4) == 4) {
+            } else if ((dialogFlags & FLAG_OK) == FLAG_OK) {
               result = 4;
             }
             break;
@@ -1215,11 +1181,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
               result = 4;
             }
 
-            if ((dialogFlags & 1) == 1) {
+            if ((dialogFlags & FLAG_LEFT) == FLAG_LEFT) {
               result = 1;
             }
 
-            if ((dialogFlags & 4) == 4) {
+            if ((dialogFlags & FLAG_OK) == FLAG_OK) {
               result = 4;
             }
         }
@@ -1230,7 +1196,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       ++elapsed;
       ++frame;
       // Auto-close after duration applies only to the OK-only or button-less form.
-      if (duration > 0 && elapsed > duration && ((dialogFlags & 4) == 4 || dialogFlags == 0)) {
+      if (duration > 0 && elapsed > duration && ((dialogFlags & FLAG_OK) == FLAG_OK || dialogFlags == 0)) {
         result = 1;
       }
     }
@@ -1245,7 +1211,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
 
     dialogLines = null;
     choices = null;
-    if ((flags & 8) != 0) {
+    if ((flags & FLAG_REDRAW) != 0) {
       stage.dirtyFlags = 127;
       repaintNow();
     }
@@ -1679,15 +1645,15 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       }
 
       // Flags 4 and 2 share the right position, so the flag-2 button is drawn on top.
-      if ((dialogFlags & 4) == 4) {
+      if ((dialogFlags & FLAG_OK) == FLAG_OK) {
         drawButton(screenWidth - 8, buttonY, g, labels[3], true, 14546333);
       }
 
-      if ((dialogFlags & 2) == 2) {
+      if ((dialogFlags & FLAG_RIGHT) == FLAG_RIGHT) {
         drawButton(screenWidth - 8, buttonY, g, labels[1], true, 14546333);
       }
 
-      if ((dialogFlags & 1) == 1) {
+      if ((dialogFlags & FLAG_LEFT) == FLAG_LEFT) {
         drawButton(8, buttonY, g, labels[0], false, 14546333);
       }
     }

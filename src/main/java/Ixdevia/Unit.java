@@ -24,11 +24,6 @@ public class Unit {
     protected int flags;
     protected boolean aggressive = false;
     protected int lastShot = -1; // 上次发射时的计数器
-    static final byte KIND_LONG = 0;
-    static final byte KIND_BYTE = 1;
-    static final byte KIND_INT = 3;
-    static final byte KIND_TRY = 5;
-    static final byte KIND_CHAR = 7;
 
     public Unit(BattleScreen owner, int position, int value, int teamIndex, boolean canAttack) {
         this.board = owner;
@@ -434,7 +429,7 @@ public class Unit {
                                     screen.dirtyFlags |= 64;
                                 } else {
                                     this.board.playSound(1);
-                                    this.board.canvas.runDialog("游戏失败", 8, 0, (String[]) null, (int[]) null);
+                                    this.board.canvas.runDialog("游戏失败", GameCanvas.FLAG_REDRAW, 0, (String[]) null, (int[]) null);
                                     this.board.waiting = true;
                                 }
                             } else {
@@ -469,7 +464,7 @@ public class Unit {
                                     }
 
                                     this.board.playSound(2);
-                                    this.board.canvas.runDialog("恭喜过关，消灭敌车辆共" + this.board.unitCountCopy + "辆", 8, 0, (String[]) null, (int[]) null);
+                                    this.board.canvas.runDialog("恭喜过关，消灭敌车辆共" + this.board.unitCountCopy + "辆", GameCanvas.FLAG_REDRAW, 0, (String[]) null, (int[]) null);
                                     this.board.triggerWave(9, true);
                                 }
                             }
