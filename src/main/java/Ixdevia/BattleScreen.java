@@ -30,45 +30,19 @@ public class BattleScreen {
 	protected short[] view;
 	protected byte dirtyFlags = 127;
 	protected short[] clipRect;
-	static final byte CMD_END = 0;
-	static final byte CMD_SET = 1;
-	static final byte CMD_TEXT = 2;
-	static final byte CMD_BRANCH = 3;
-	static final byte CMD_WAIT = 4;
-	static final byte CMD_SPAWN = 5;
-	static final byte CMD_SET_FLAG = 6;
-	static final byte CMD_JUMP = 7;
-	static final byte CMD_CLEAR = 8;
-	static final byte CMD_CALL = 9;
-	static final byte CMD_CHECK = 10;
-	static final byte CMD_CASE = 11;
-	static final byte CMD_SEARCH = 12;
-	static final byte CMD_NONE = -1;
-	static final byte KIND_0 = 0;
-	static final byte KIND_1 = 1;
-	static final byte KIND_2 = 2;
-	static final byte KIND_3 = 3;
-	static final byte KIND_4 = 4;
-	static final byte KIND_5 = 5;
-	static final byte KIND_6 = 6;
-	static final byte KIND_7 = 7;
-	static final byte KIND_8 = 8;
-	static final byte KIND_9 = 9;
-	static final byte KIND_10 = 10;
-	static final byte KIND_11 = 11;
-	static final byte KIND_12 = 12;
-	static final byte KIND_13 = 13;
-	static final byte KIND_14 = 14;
+	static final byte CMD_TEXT = 0;
+	static final byte CMD_DOOR = 1;
+	static final byte CMD_COUNTDOWN = 2;
+	static final byte CMD_ACTION = 5;
+	static final byte CMD_LEVEL_STATE = 8;
+	static final byte CMD_SAVE = 9;
+	static final byte CMD_CONFIRM = 11;
+	static final byte CMD_CHOICE = 12;
+	static final byte EVENT_NONE = -1;
 	protected boolean waiting = true;
 	protected boolean paused = false;
 	private byte[][] levelStates;
 	protected int[] counters = new int[4];
-	static final byte PHASE_0 = 0;
-	static final byte PHASE_1 = 1;
-	static final byte PHASE_2 = 2;
-	static final byte PHASE_3 = 3;
-	static final byte PHASE_4 = 4;
-	static final byte PHASE_5 = 5;
 	protected PlayerUnit player;
 	protected Vector units;
 	private Random random = new Random();
@@ -146,7 +120,7 @@ public class BattleScreen {
 					result = true;
 				}
 				switch (script[i] >> 20 & 0xF) {
-					case 0:
+					case CMD_TEXT:
 						int strId = script[i] >> 10 & 0xFF;
 						String[] lines = this.canvas.splitLines(strings[strId]);
 						for (int j = 0; j < lines.length; j++) {
@@ -162,7 +136,7 @@ public class BattleScreen {
 							this.canvas.showDialog(lines[j], inheritedColor);
 						}
 						break;
-					case 1:
+					case CMD_DOOR:
 						// Fields are level in bits 12-19, tile x in bits 7-11, tile y in bits 2-6
 						// and starting action in bits 0-1. Leave events run in the old level
 						// before it is replaced.
@@ -171,7 +145,7 @@ public class BattleScreen {
 						int ty = script[i] >> 2 & 0x1F;
 						int initAction = script[i] & 0x3;
 						triggerWave(3, true);
-						notifyUnits(3, KIND_0);
+						notifyUnits(3, 0);
 						this.busy = true;
 						loadLevel(targetLevel, tx, ty, initAction);
 						scrollView(tx, ty, true, true);
@@ -181,25 +155,25 @@ public class BattleScreen {
 						// Returns at once, so the remaining entries, which belong to the level
 						// just left, are not run.
 						return true;
-					case 2:
+					case CMD_COUNTDOWN:
 						// Start a countdown on the target unit or on a level timer.
 						int toWait = script[i] & 0xFFFFF;
 						if (target != null) {
 							target.pos[2] = (short) toWait;
 						} else if (script == this.triggers[0]) {
-							counter(KIND_5, toWait, true);
+							counter(5, toWait, true);
 						} else {
-							counter(KIND_4, toWait, true);
+							counter(4, toWait, true);
 						}
 						break;
-					case 5:
+					case CMD_ACTION:
 						int unitIndex = script[i] & 0x7;
 						if (target != null) {
 							target.setAction(unitIndex, 0);
 						}
 						break;
-					case CMD_CLEAR:
-						int currentLevel = counter(KIND_2, KIND_0, false);
+					case CMD_LEVEL_STATE:
+						int currentLevel = counter(2, 0, false);
 						// Fields are level in bits 10-17, slot in bits 0-4 and new value in bits
 						// 5-9; a value of 0 leaves the stored state alone. Units of the current
 						// level bound to that slot get state[7] = -1 at once.
@@ -220,11 +194,11 @@ public class BattleScreen {
 							}
 						}
 						break;
-					case CMD_CALL:
+					case CMD_SAVE:
 						int saveState = script[i] & 0xFF;
 						saveGame(saveState);
 						break;
-					case 11:
+					case CMD_CONFIRM:
 						// The string index is in bits 14-19. A nonzero low byte skips the question
 						// and takes the event 10 branch, as does declining; accepting runs event
 						// 9. Both branches recurse over this same script.
@@ -237,7 +211,7 @@ public class BattleScreen {
 							runScript(script, 9, currentPhase, phaseCounter, strings, target);
 						}
 						break;
-					case CMD_SEARCH:
+					case CMD_CHOICE:
 						// Bits 14-19 pick a string whose first line is the title and the rest the
 						// options. The chosen index is passed as both phase and counter, so event
 						// 11 entries can filter on it. A string with fewer than two lines shows
@@ -273,19 +247,19 @@ public class BattleScreen {
 			return false;
 		}
 		switch (this.levelParams[0]) {
-			case KIND_2:
+			case 2:
 				// The tile size in map units is derived from the pixel tile width. A width of 44
 				// gives 44*24/44 = 24, and 88 gives 48. The result is a byte, so it must stay
 				// under 128.
 				this.tileSize[1] = (this.tileSize[0] = (byte) (this.levelParams[10] * 24 / 44));
 				break;
-			case KIND_3:
+			case 3:
 				this.tileSize[1] = (this.tileSize[0] = (byte) (this.levelParams[10] * 24 / 42));
 				break;
-			case KIND_4:
+			case 4:
 				this.tileSize[1] = (this.tileSize[0] = (byte) (this.levelParams[10] * 24 / 33));
 				break;
-			case KIND_5:
+			case 5:
 				this.tileSize[1] = (this.tileSize[0] = this.levelParams[10]);
 				break;
 			default:
@@ -294,7 +268,7 @@ public class BattleScreen {
 		}
 		// The current level must be recorded before units are created. Setting counters[2] = 0
 		// also clears both countdown slots 4 and 5.
-		counter(KIND_2, levelId, true);
+		counter(2, levelId, true);
 		this.counters[2] = 0;
 		if (this.indexTables[1].length > 0) {
 			int playerIndex = this.indexTables[1][this.player.state[13]];
@@ -302,8 +276,8 @@ public class BattleScreen {
 			// refreshes the sprite for the current type.
 			if (startX >= 0) {
 				this.player.setup(startX, startY, this.canvas.frames[playerIndex],
-						this.canvas.frameSpeeds[playerIndex], KIND_0, null, true, false);
-				this.player.setAction(startIndex, KIND_0);
+						this.canvas.frameSpeeds[playerIndex], 0, null, true, false);
+				this.player.setAction(startIndex, 0);
 			} else {
 				this.player.frames = this.canvas.frames[playerIndex];
 				this.player.flags = this.canvas.frameSpeeds[playerIndex];
@@ -316,24 +290,24 @@ public class BattleScreen {
 			// runs only event 1.
 			this.levelStates[levelId] = new byte[this.triggers.length + 1];
 			for (int i = 0; i < this.levelStates[levelId].length; i++) {
-				this.levelStates[levelId][i] = PHASE_1;
+				this.levelStates[levelId][i] = 1;
 			}
 			// First visit to this level.
-			counter(KIND_0, PHASE_2, true);
+			counter(0, 2, true);
 		} else {
 			// Level visited before.
-			counter(KIND_0, PHASE_1, true);
+			counter(0, 1, true);
 		}
-		this.unitCount = KIND_0;
+		this.unitCount = 0;
 		for (int ty = 0; ty < this.cells.length; ty++) {
 			for (int tx = 0; tx < this.cells[ty].length; tx++) {
 				// Cell field 2 holds the unit index plus one (0 means none) and field 3 the
 				// starting action; either one creates a unit. unitCount counts only units whose
 				// state is 1.
-				int unitIndex = (this.cells[ty][tx] >> this.levelParams[KIND_3] & this.bitMasks[KIND_2]) - 1;
-				int action = this.cells[ty][tx] >> this.levelParams[KIND_4] & this.bitMasks[KIND_3];
+				int unitIndex = (this.cells[ty][tx] >> this.levelParams[3] & this.bitMasks[2]) - 1;
+				int action = this.cells[ty][tx] >> this.levelParams[4] & this.bitMasks[3];
 				if ((unitIndex >= 0) || (action > 0)) {
-					Unit newUnit = new Unit(this, KIND_0, KIND_0, unitIndex, false);
+					Unit newUnit = new Unit(this, 0, 0, unitIndex, false);
 					int aiPattern = 0;
 					int[][] aiFrames = null;
 					if (unitIndex >= 0) {
@@ -367,10 +341,10 @@ public class BattleScreen {
 							return true;
 						}
 						break;
-					case KIND_3:
-					case KIND_4:
-					case KIND_7:
-					case KIND_8:
+					case 3:
+					case 4:
+					case 7:
+					case 8:
 						if (!a.aggressive) {
 							return true;
 						}
@@ -439,7 +413,7 @@ public class BattleScreen {
 			if ((!checkWalls) || (hit.frames != null)) {
 				return hit;
 			}
-			if (hit.update(PHASE_4, KIND_0)) {
+			if (hit.update(4, 0)) {
 				return hit;
 			}
 		}
@@ -473,7 +447,7 @@ public class BattleScreen {
 				if ((ty < 0) || (ty >= this.view[11])) {
 					continue;
 				}
-				int structIdx = this.cells[ty][tx] >> this.levelParams[KIND_2] & this.bitMasks[1];
+				int structIdx = this.cells[ty][tx] >> this.levelParams[2] & this.bitMasks[1];
 				if (structIdx > 0) {
 					byte structType = this.indexTables[0][(structIdx - 1)];
 					int structData = this.canvas.frameSpeeds[structType];
@@ -482,7 +456,7 @@ public class BattleScreen {
 					// kind is 6.
 					if ((caller.getState() != 2)
 							|| (((this.cells[ty][tx] & 0x80000000) == 0)
-									&& (structKind != KIND_6))) {
+									&& (structKind != 6))) {
 						// Kind 0 blocks the whole tile. Kinds 2-5 are boxes with half sizes in
 						// bits 16-23 and 24-31, shifted along DIRECTIONS[kind-2] by the amount in
 						// bits 10-14.
@@ -501,7 +475,7 @@ public class BattleScreen {
 							int spriteHalfH = structData >> 24 & 0xFF;
 							int spriteX = this.tileSize[0] * tx + (this.tileSize[0] >> 1);
 							int spriteY = this.tileSize[1] * ty + (this.tileSize[1] >> 1);
-							if ((structKind >= KIND_2) && (structKind <= 5)) {
+							if ((structKind >= 2) && (structKind <= 5)) {
 								spriteX += DIRECTIONS[(structKind - 2)][0] * (structData >> 10 & 0x1F);
 								spriteY += DIRECTIONS[(structKind - 2)][1] * (structData >> 10 & 0x1F);
 							}
@@ -520,7 +494,7 @@ public class BattleScreen {
 				wallRect[2] = (short) (wallRect[0] + this.tileSize[0]);
 				wallRect[3] = (short) (wallRect[1] + this.tileSize[1]);
 				if (GameCanvas.intersects(bounds, wallRect)) {
-					int wallIdx = (this.cells[ty][tx] >> this.levelParams[KIND_1] & this.bitMasks[0]) * 2;
+					int wallIdx = (this.cells[ty][tx] >> this.levelParams[1] & this.bitMasks[0]) * 2;
 					// A wall value of 0 has no image pair and blocks nothing. A type index divided by
 					// the weapon count gives the chassis. The last chassis and units in state 2
 					// ignore walls.
@@ -603,7 +577,7 @@ public class BattleScreen {
 			int px = originX;
 			int py = originY;
 			// Type 5 maps shift even rows by half a tile.
-			if ((this.levelParams[0] == KIND_5) && (ty % 2 == 0)) {
+			if ((this.levelParams[0] == 5) && (ty % 2 == 0)) {
 				px += (this.levelParams[10] >> 1);
 			}
 			for (int tx = this.view[4] - 1; tx >= this.view[2]; tx--) {
@@ -611,7 +585,7 @@ public class BattleScreen {
 						|| ((px + halfTileW > this.clipRect[0]) && (py + halfTileH > this.clipRect[1])
 								&& (px - halfTileW < this.clipRect[2])
 								&& (py - halfTileH < this.clipRect[3]))) {
-					int imgIdx = (this.cells[ty][tx] >> this.levelParams[KIND_1] & this.bitMasks[0]) * 2;
+					int imgIdx = (this.cells[ty][tx] >> this.levelParams[1] & this.bitMasks[0]) * 2;
 					if ((imgIdx > 0) && (imgIdx <= this.images.length)) {
 						this.canvas.drawCell(g, this.images[(imgIdx - 2)], px, py, this.clipRect, 0);
 					}
@@ -630,8 +604,8 @@ public class BattleScreen {
 		g.setColor(12237498);
 		g.drawRect(0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1);
 		g.drawRect(2, 2, GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5);
-		g.drawRect(2, 2, 41, 5 + this.canvas.lineHeight * KIND_3);
-		g.drawRect(2, 2, GameCanvas.screenWidth - 36, 5 + this.canvas.lineHeight * KIND_3);
+		g.drawRect(2, 2, 41, 5 + this.canvas.lineHeight * 3);
+		g.drawRect(2, 2, GameCanvas.screenWidth - 36, 5 + this.canvas.lineHeight * 3);
 		// Each item row is 25 px, and 45 px are taken by the top and bottom marker rows and the
 		// frame.
 		int slotCount = (GameCanvas.screenHeight - 45) / 25;
@@ -659,20 +633,20 @@ public class BattleScreen {
 		short[] clip = { 0, 0, (short) GameCanvas.screenWidth, (short) GameCanvas.screenHeight };
 		// Markers above and below the item list.
 		this.canvas.drawSprites(g,
-				this.canvas.frames[this.indexTables[0][23]][KIND_0],
+				this.canvas.frames[this.indexTables[0][23]][0],
 				GameCanvas.screenWidth - 21, 4, this.counters[0], -1, clip);
 		this.canvas.drawSprites(g,
-				this.canvas.frames[this.indexTables[0][24]][KIND_0],
+				this.canvas.frames[this.indexTables[0][24]][0],
 				GameCanvas.screenWidth - 21, 15 + slotCount * 25, this.counters[0], -1, clip);
 		for (int i = scrollOffset; i < scrollOffset + slotCount; i++) {
 			if (this.player.hasFlag((byte) i)) {
 				this.canvas.drawSprites(g,
-						this.canvas.frames[this.indexTables[1][35 + i]][KIND_0],
+						this.canvas.frames[this.indexTables[1][35 + i]][0],
 						GameCanvas.screenWidth - 18, 26 + (i - scrollOffset) * 25, this.counters[0], -1, clip);
 				continue;
 			}
 			this.canvas.drawSprites(g,
-					this.canvas.frames[this.indexTables[0][25]][KIND_0],
+					this.canvas.frames[this.indexTables[0][25]][0],
 					GameCanvas.screenWidth - 18, 26 + (i - scrollOffset) * 25, this.counters[0], -1, clip);
 		}
 		if (this.counters[0] % 30 == 0) {
@@ -680,7 +654,7 @@ public class BattleScreen {
 		}
 		this.canvas.drawSprites(g,
 				this.canvas.frames[this.indexTables[1][this.player.state[13]]][this.frameIndex], 24,
-				5 + this.canvas.lineHeight * KIND_3 / KIND_2, this.counters[0] / KIND_2, -1, clip);
+				5 + this.canvas.lineHeight * 3 / 2, this.counters[0] / 2, -1, clip);
 		GameCanvas.drawShadowText(
 				"\u7ea7\u522b:" + this.player.state[5],
 				45, 5, g, 13619151, 127);
@@ -689,25 +663,25 @@ public class BattleScreen {
 				45, 5 + this.canvas.lineHeight, g, 13619151, 127);
 		GameCanvas.drawShadowText(
 				"\u88c5\u7532:" + this.player.getStat(1),
-				45, 5 + this.canvas.lineHeight * KIND_2, g, 13619151, 127);
+				45, 5 + this.canvas.lineHeight * 2, g, 13619151, 127);
 		if (this.player.hasFlag(this.cursor)) {
 			if (this.cursor < 4) {
 				GameCanvas.drawShadowText(chassisNames[this.cursor],
-						10, 12 + this.canvas.lineHeight * KIND_3, g, 16711680, 127);
+						10, 12 + this.canvas.lineHeight * 3, g, 16711680, 127);
 				GameCanvas.drawShadowText(
 						"\u88c5\u7532:" + armorValues[this.cursor],
 						10, 15 + this.canvas.lineHeight * 4, g, 13619151, 127);
 				GameCanvas.drawShadowText(
 						new StringBuffer()
-								.append("\u901f\u5ea6:").append(this.cursor * 2 + KIND_2).toString(),
+								.append("\u901f\u5ea6:").append(this.cursor * 2 + 2).toString(),
 						10, 15 + this.canvas.lineHeight * 5, g, 13619151, 127);
 			} else {
-				GameCanvas.drawShadowText(weaponNames[(this.cursor - KIND_4)],
-						10, 12 + this.canvas.lineHeight * KIND_3, g, 16711680, 127);
+				GameCanvas.drawShadowText(weaponNames[(this.cursor - 4)],
+						10, 12 + this.canvas.lineHeight * 3, g, 16711680, 127);
 				GameCanvas.drawShadowText(
-						"\u653b\u51fb:" + attackValues[(this.cursor - KIND_4)],
+						"\u653b\u51fb:" + attackValues[(this.cursor - 4)],
 						10, 15 + this.canvas.lineHeight * 4, g, 13619151, 127);
-				GameCanvas.drawShadowText("\u5c04\u901f:" + (100 / fireIntervals[(this.cursor - KIND_4)]),
+				GameCanvas.drawShadowText("\u5c04\u901f:" + (100 / fireIntervals[(this.cursor - 4)]),
 						10, 15 + this.canvas.lineHeight * 5, g, 13619151, 127);
 			}
 		} else {
@@ -731,7 +705,7 @@ public class BattleScreen {
 		for (int ty = this.view[3]; ty < this.view[5]; ty++) {
 			int px = originX;
 			int py = originY;
-			if ((this.levelParams[0] == KIND_5) && (ty % 2 == 0)) {
+			if ((this.levelParams[0] == 5) && (ty % 2 == 0)) {
 				px += (this.levelParams[10] >> 1);
 			}
 			for (int tx = this.view[4] - 1; tx >= this.view[2]; tx--) {
@@ -741,11 +715,11 @@ public class BattleScreen {
 								&& (px - halfTileW < this.clipRect[2])
 								&& (py - halfTileH < this.clipRect[3]))) {
 					inRange = true;
-					int structIdx = this.cells[ty][tx] >> this.levelParams[KIND_2] & this.bitMasks[1];
+					int structIdx = this.cells[ty][tx] >> this.levelParams[2] & this.bitMasks[1];
 					if (structIdx > 0) {
 						this.canvas.drawSprites(g,
 								this.canvas.frames[this.indexTables[0][(structIdx - 1)]][((this.cells[ty][tx] & 0x80000000) == 0
-										? KIND_0
+										? 0
 										: 1)],
 								px, py, this.counters[0], -1, this.clipRect);
 					}
@@ -797,7 +771,7 @@ public class BattleScreen {
 		out[0] = (short) (this.levelParams[6] * tx + this.levelParams[9] * ty);
 		out[1] = (short) (this.levelParams[8] * ty
 				+ this.levelParams[7] * (this.view[10] - tx - 1));
-		if (this.levelParams[0] == KIND_5) {
+		if (this.levelParams[0] == 5) {
 			if (ty % 2 == 0) {
 			}
 			out[0] += (this.levelParams[10] >> 1);
@@ -823,7 +797,7 @@ public class BattleScreen {
 		}
 		out[1] = ((short) (decodeY / (this.levelParams[7] * this.levelParams[9]
 				+ this.levelParams[6] * this.levelParams[8])));
-		if (this.levelParams[0] == KIND_5) {
+		if (this.levelParams[0] == 5) {
 			if (out[1] % 2 == 0) {
 			}
 			screenX -= (this.levelParams[10] >> 1);
@@ -878,10 +852,10 @@ public class BattleScreen {
 			this.view[5] = ((short) ((this.clipRect[3] - this.view[7] + this.levelParams[11] - 1)
 					/ this.levelParams[11]));
 			if (this.view[2] < 0) {
-				this.view[2] = KIND_0;
+				this.view[2] = 0;
 			}
 			if (this.view[3] < 0) {
-				this.view[3] = KIND_0;
+				this.view[3] = 0;
 			}
 			if (this.view[5] > this.view[11]) {
 				this.view[5] = this.view[11];
@@ -892,8 +866,8 @@ public class BattleScreen {
 		} else {
 			// Other projections draw the whole map and cull per tile while drawing.
 			short[] viewRef = this.view;
-			this.view[3] = KIND_0;
-			viewRef[2] = KIND_0;
+			this.view[3] = 0;
+			viewRef[2] = 0;
 			this.view[4] = this.view[10];
 			this.view[5] = this.view[11];
 		}
@@ -910,11 +884,11 @@ public class BattleScreen {
 		if (!unit.checkBounds(this.clipRect)) {
 			return false;
 		}
-		if (this.sortedUnits.size() == KIND_0) {
+		if (this.sortedUnits.size() == 0) {
 			this.sortedUnits.addElement(unit);
 		} else {
 			int key = unit.getPriority(this.levelParams[0]);
-			int lo = KIND_0;
+			int lo = 0;
 			int hi = this.sortedUnits.size() - 1;
 			int mid = (lo + hi) / 2;
 			if (key <= ((Unit) this.sortedUnits.elementAt(lo)).getPriority(this.levelParams[0])) {
@@ -955,11 +929,11 @@ public class BattleScreen {
 	}
 
 	protected void triggerWave(int eventType, boolean primary) {
-		int waveIndex = counter(KIND_1, KIND_0, false);
+		int waveIndex = counter(1, 0, false);
 		if (primary) {
 			if (this.triggers != null) {
 				runScript(this.triggers[0], eventType,
-						cellState(-1, KIND_0, KIND_0, false), waveIndex, this.names[0], null);
+						cellState(-1, 0, 0, false), waveIndex, this.names[0], null);
 			}
 		} else {
 			runScript(this.canvas.menuData, eventType, waveIndex, waveIndex, this.canvas.texts, null);
@@ -975,8 +949,8 @@ public class BattleScreen {
 		if (this.waiting) {
 			return true;
 		}
-		int phase = counter(KIND_0, KIND_0, false);
-		this.counters[KIND_0] += 1;
+		int phase = counter(0, 0, false);
+		this.counters[0] += 1;
 		// Set when a level is replaced. render draws nothing while it is set; it is cleared on the
 		// next tick after the canvas mode is cycled.
 		if (this.busy) {
@@ -986,33 +960,33 @@ public class BattleScreen {
 			this.canvas.resetInput();
 		}
 		switch (phase) {
-			case KIND_2:
-				triggerWave(KIND_0, true);
-				notifyUnits(KIND_0, KIND_0);
-			case KIND_1:
+			case 2:
+				triggerWave(0, true);
+				notifyUnits(0, 0);
+			case 1:
 				triggerWave(1, true);
-				notifyUnits(1, KIND_0);
+				notifyUnits(1, 0);
 				this.dirtyFlags = ((byte) (this.dirtyFlags | 0x2 | 0x1));
-			case KIND_3:
-				counter(KIND_0, KIND_4, true);
+			case 3:
+				counter(0, 4, true);
 				break;
-			case KIND_4:
+			case 4:
 				this.counters[3] += 1;
 				if (input == -7) {
 					this.canvas.resetInput();
-					counter(KIND_0, KIND_5, true);
+					counter(0, 5, true);
 					return false;
 				}
-				if (!this.player.update(CMD_NONE, input)) {
-					notifyUnits(CMD_NONE, input);
+				if (!this.player.update(EVENT_NONE, input)) {
+					notifyUnits(EVENT_NONE, input);
 				} else {
 					return false;
 				}
 				break;
-			case KIND_5:
+			case 5:
 				if (input == -7) {
 					this.canvas.resetInput();
-					counter(KIND_0, KIND_4, true);
+					counter(0, 4, true);
 					// The value 127 redraws everything and clears bit 0x80, which is what moves
 					// render from the panel back to the map.
 					this.dirtyFlags = 127;
@@ -1023,13 +997,13 @@ public class BattleScreen {
 		}
 		// Both countdowns tick once per update. On reaching zero, event 8 runs in the level's
 		// first trigger script for slot 5 and in the global script for slot 4.
-		for (int k = KIND_4; k <= KIND_5; k++) {
+		for (int k = 4; k <= 5; k++) {
 			int timer = counter(k, 0, false);
 			if (timer > 0) {
 				timer--;
 				counter(k, timer, true);
 				if (timer <= 0) {
-					triggerWave(8, k == KIND_5);
+					triggerWave(8, k == 5);
 				}
 			}
 		}
@@ -1048,7 +1022,7 @@ public class BattleScreen {
 	}
 
 	protected boolean isIdle() {
-		if (counter(KIND_0, KIND_0, false) != KIND_4) {
+		if (counter(0, 0, false) != 4) {
 			return true;
 		}
 		return false;
@@ -1063,16 +1037,16 @@ public class BattleScreen {
 		}
 		this.player.reset();
 		this.waiting = false;
-		counter(KIND_0, KIND_4, true);
-		triggerWave(KIND_0, false);
+		counter(0, 4, true);
+		triggerWave(0, false);
 		return true;
 	}
 
 	boolean continueGame(boolean savePrompt) {
 		if ((savePrompt) && (this.canvas.confirm(this.canvas.getText(7, -1)))) {
-			triggerWave(KIND_3, false);
-			triggerWave(KIND_3, true);
-			notifyUnits(KIND_3, KIND_0);
+			triggerWave(3, false);
+			triggerWave(3, true);
+			notifyUnits(3, 0);
 			if (!saveGame(0)) {
 				this.canvas.showDialog(this.canvas.getText(4, 5), null);
 				return false;
@@ -1101,7 +1075,7 @@ public class BattleScreen {
 				this.canvas.writeArray(out, this.counters, 1);
 				for (int i = 0; i < this.levelStates.length; i++) {
 					if (this.levelStates[i] == null) {
-						out.writeByte(KIND_0);
+						out.writeByte(0);
 						continue;
 					}
 					out.writeByte(this.levelStates[i].length);
@@ -1159,18 +1133,18 @@ public class BattleScreen {
 			// Record ids start at 1. The first non-empty record is read, and the loop stops after
 			// it.
 			for (int recordId = 1; recordId < rs.getNextRecordID(); recordId++) {
-				if (rs.getRecordSize(recordId) > KIND_0) {
+				if (rs.getRecordSize(recordId) > 0) {
 					byte[] data = rs.getRecord(recordId);
 					if (data != null) {
 						ByteArrayInputStream bais = new ByteArrayInputStream(data,
-								KIND_0, data.length);
+								0, data.length);
 						DataInputStream in = new DataInputStream(bais);
 						try {
 							this.initialized = in.readBoolean();
-							this.counters = ((int[]) this.canvas.readArray(in, KIND_0, 1));
+							this.counters = ((int[]) this.canvas.readArray(in, 0, 1));
 							for (int i = 0; i < this.levelStates.length; i++) {
 								byte stateLen = in.readByte();
-								if (stateLen == KIND_0) {
+								if (stateLen == 0) {
 									this.levelStates[i] = null;
 								} else {
 									this.levelStates[i] = new byte[stateLen];
@@ -1185,17 +1159,17 @@ public class BattleScreen {
 							// The level is loaded after the player, so a startX of -1 keeps the
 							// saved position. The units it creates are then replaced by the saved
 							// ones.
-							if (loadLevel(counter(KIND_2, KIND_0, false), -1, -1, KIND_0)) {
+							if (loadLevel(counter(2, 0, false), -1, -1, 0)) {
 								this.units.removeAllElements();
 								int unitCount = in.readByte();
 								for (int i = 0; i < unitCount; i++) {
-									Unit u = new Unit(this, KIND_0, KIND_0, KIND_0, true);
+									Unit u = new Unit(this, 0, 0, 0, true);
 									u.load(in);
 									// Trigger tiles have no type and no frames.
 									if (u.state[13] >= 0) {
-										u.setup(u.pos[KIND_0], u.pos[1], this.canvas.frames[this.indexTables[1][u.state[13]]],
+										u.setup(u.pos[0], u.pos[1], this.canvas.frames[this.indexTables[1][u.state[13]]],
 												this.canvas.frameSpeeds[this.indexTables[1][u.state[13]]],
-												KIND_0, null, false, true);
+												0, null, false, true);
 									}
 									this.units.addElement(u);
 								}
@@ -1215,10 +1189,10 @@ public class BattleScreen {
 										this.cells[ty][tx] |= (high << 24);
 									}
 								}
-								scrollView(this.player.pos[KIND_0], this.player.pos[1], false, true);
+								scrollView(this.player.pos[0], this.player.pos[1], false, true);
 								// Phase 3 moves straight to play without rerunning the level's
 								// entry events.
-								counter(KIND_0, KIND_3, true);
+								counter(0, 3, true);
 								success = true;
 								this.waiting = false;
 							}
@@ -1241,10 +1215,10 @@ public class BattleScreen {
 	 */
 	protected int randomInt(int bound) {
 		int rand = Math.abs(this.random.nextInt());
-		if (bound > KIND_0) {
+		if (bound > 0) {
 			rand %= bound;
 		} else {
-			rand = KIND_0;
+			rand = 0;
 		}
 		return rand;
 	}
@@ -1280,21 +1254,21 @@ public class BattleScreen {
 	 */
 	byte cellState(int level, int row, int col, boolean write) {
 		if (level < 0) {
-			level = counter(KIND_2, KIND_0, false);
+			level = counter(2, 0, false);
 		}
 		byte[] states = this.levelStates[level];
 		if (states == null) {
-			return KIND_7;
+			return 7;
 		}
 		if ((row < 0) || (row >= states.length)) {
-			return KIND_7;
+			return 7;
 		}
 		if (states == null) {
-			return KIND_0;
+			return 0;
 		}
 		if (write) {
 			states[row] = ((byte) col);
-			return KIND_0;
+			return 0;
 		}
 		return states[row];
 	}
@@ -1308,9 +1282,9 @@ public class BattleScreen {
 	 * level.
 	 */
 	int counter(int index, int top, boolean write) {
-		int result = KIND_0;
+		int result = 0;
 		if (write) {
-			if (index < KIND_4) {
+			if (index < 4) {
 				int shift = index * 8;
 				this.counters[1] &= (255 << shift ^ 0xFFFFFFFF);
 				this.counters[1] |= (top << shift);
@@ -1319,7 +1293,7 @@ public class BattleScreen {
 				this.counters[2] &= (65535 << shift ^ 0xFFFFFFFF);
 				this.counters[2] |= (top << shift);
 			}
-		} else if (index < KIND_4) {
+		} else if (index < 4) {
 			result = this.counters[1] >> index * 8 & 0xFF;
 		} else {
 			result = this.counters[2] >> index * 16 & 0xFFFF;
@@ -1331,14 +1305,14 @@ public class BattleScreen {
 		// Shot types follow the 28 chassis-weapon combinations, so weapon w uses type index 28 +
 		// w.
 		int typeIndex = unit.state[13] % weaponSlots.length + weaponSlots.length * chassisSlots.length;
-		Unit placed = new Unit(this, KIND_0, KIND_0, typeIndex, unit.aggressive);
+		Unit placed = new Unit(this, 0, 0, typeIndex, unit.aggressive);
 		if (unit.aggressive) {
-			playSound(PHASE_3);
+			playSound(3);
 		}
 		int typeId = this.indexTables[1][typeIndex];
 		int attribute = this.canvas.frameSpeeds[typeId];
 		int[][] frames = this.canvas.frames[typeId];
-		short newX = unit.pos[KIND_0];
+		short newX = unit.pos[0];
 		int newY = unit.pos[1];
 		// Weapon 0 is placed on the firer's tile and limited by tooManyAt. Other weapons start 12
 		// units ahead along the facing and 4 px higher. lastShot updates only once a shot is
@@ -1353,35 +1327,35 @@ public class BattleScreen {
 			newY = this.view[1] - 4;
 		}
 		unit.lastShot = this.counters[3];
-		placed.setup(newX, newY, frames, attribute, KIND_0, null, false, false);
+		placed.setup(newX, newY, frames, attribute, 0, null, false, false);
 		placed.setAction(unit.state[9], 1);
-		placed.setMoveSpeed(unit.state[5], KIND_0, KIND_0);
+		placed.setMoveSpeed(unit.state[5], 0, 0);
 		Unit conflict = findSlot(newX, newY, attribute >> 16 & 0xFF,
 				attribute >> 24 & 0xFF, placed, true, false);
 		if (conflict == null) {
 			this.units.addElement(placed);
 		} else {
 			switch (conflict.getState()) {
-				case KIND_1:
+				case 1:
 					this.units.addElement(placed);
 					if (conflict.aggressive != placed.aggressive) {
 						placed.interact(placed, conflict, newX, newY);
 					}
 					break;
-				case KIND_3:
-				case KIND_4:
-				case KIND_5:
-				case KIND_6:
-				case KIND_7:
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+				case 7:
 					this.units.addElement(placed);
 					break;
-				case KIND_2:
+				case 2:
 					if ((conflict.aggressive != placed.aggressive) || (conflict == placed)) {
 						this.units.addElement(placed);
 						placed.interact(placed, conflict, newX, newY);
 					}
 					break;
-				case KIND_8:
+				case 8:
 					this.units.addElement(placed);
 					placed.interact(placed, conflict, newX, newY);
 			}
@@ -1393,7 +1367,7 @@ public class BattleScreen {
 	 * four.
 	 */
 	boolean tooManyAt(int x, int y) {
-		int count = KIND_0;
+		int count = 0;
 		for (int i = 0; i < this.units.size(); i++) {
 			Unit u = (Unit) this.units.elementAt(i);
 			if (u.state[13] == 28) {
@@ -1415,7 +1389,7 @@ public class BattleScreen {
 			case -1:
 				this.cursor = ((byte) (this.cursor - 1));
 				if (this.cursor < 0) {
-					this.cursor = KIND_0;
+					this.cursor = 0;
 				}
 				break;
 			case -2:
@@ -1429,7 +1403,7 @@ public class BattleScreen {
 					if (this.cursor < 4) {
 						this.player.setType(this.player.state[13] % 7 + this.cursor * 7);
 					} else {
-						this.player.setType(this.player.state[13] / 7 * 7 + this.cursor - KIND_4);
+						this.player.setType(this.player.state[13] / 7 * 7 + this.cursor - 4);
 					}
 					this.player.updateCooldown(this.player.state[13],
 							this.player.aggressive, false);
