@@ -124,7 +124,6 @@ public class BattleScreen {
 						int strId = script[i] >> 10 & 0xFF;
 						String[] lines = this.canvas.splitLines(strings[strId]);
 						for (int j = 0; j < lines.length; j++) {
-							int[] inheritedColor = null;
 							char prefix = lines[j].charAt(0);
 							// The '@' marker is stripped only when a target unit is given; '^' is
 							// always stripped.
@@ -133,7 +132,7 @@ public class BattleScreen {
 							} else if (prefix == '^') {
 								lines[j] = lines[j].substring(1);
 							}
-							this.canvas.showDialog(lines[j], inheritedColor);
+							this.canvas.showDialog(lines[j], null);
 						}
 						break;
 					case CMD_DOOR:
@@ -203,7 +202,6 @@ public class BattleScreen {
 						// and takes the event 10 branch, as does declining; accepting runs event
 						// 9. Both branches recurse over this same script.
 						int waitTime = script[i] >> 14 & 0x3F;
-						int timeout = script[i] >> 8 & 0x3F;
 						int targetTile = script[i] & 0xFF;
 						if ((targetTile > 0) || (!this.canvas.confirm(strings[waitTime]))) {
 							runScript(script, 10, currentPhase, phaseCounter, strings, target);
@@ -217,7 +215,6 @@ public class BattleScreen {
 						// 11 entries can filter on it. A string with fewer than two lines shows
 						// nothing.
 						int tileId = script[i] >> 14 & 0x3F;
-						int index = script[i] >> 8 & 0x3F;
 						int mode = script[i] & 0xFF;
 						if (mode <= 0) {
 							String[] parts = this.canvas.splitLines(strings[tileId]);
@@ -772,8 +769,6 @@ public class BattleScreen {
 		out[1] = (short) (this.levelParams[8] * ty
 				+ this.levelParams[7] * (this.view[10] - tx - 1));
 		if (this.levelParams[0] == 5) {
-			if (ty % 2 == 0) {
-			}
 			out[0] += (this.levelParams[10] >> 1);
 		}
 		out[0] += (this.levelParams[10] >> 1);
@@ -798,8 +793,6 @@ public class BattleScreen {
 		out[1] = ((short) (decodeY / (this.levelParams[7] * this.levelParams[9]
 				+ this.levelParams[6] * this.levelParams[8])));
 		if (this.levelParams[0] == 5) {
-			if (out[1] % 2 == 0) {
-			}
 			screenX -= (this.levelParams[10] >> 1);
 		}
 		int decodeX = this.levelParams[8] * screenX - this.levelParams[9] * screenY
@@ -865,9 +858,8 @@ public class BattleScreen {
 			}
 		} else {
 			// Other projections draw the whole map and cull per tile while drawing.
-			short[] viewRef = this.view;
 			this.view[3] = 0;
-			viewRef[2] = 0;
+			this.view[2] = 0;
 			this.view[4] = this.view[10];
 			this.view[5] = this.view[11];
 		}
@@ -1066,7 +1058,6 @@ public class BattleScreen {
 			return false;
 		}
 		boolean success = false;
-		Object unused = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(baos);
 		try {
@@ -1125,7 +1116,6 @@ public class BattleScreen {
 		}
 		this.canvas.resetStage(this);
 		boolean success = false;
-		Object unused = null;
 		try {
 			this.busy = true;
 			RecordStore rs = RecordStore.openRecordStore(

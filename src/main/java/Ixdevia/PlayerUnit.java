@@ -29,15 +29,13 @@ public class PlayerUnit extends Unit {
             this.setAction(this.state[9], 7);
             if (this.state[5] % 10 == 0) {
                 ++this.stars;
-                BattleScreen screen = this.board;
-                screen.dirtyFlags |= 64;
+                this.board.dirtyFlags |= 64;
             }
 
             this.updateCooldown(this.state[13], this.aggressive, false);
         }
 
-        BattleScreen screen = this.board;
-        screen.dirtyFlags |= 16;
+        this.board.dirtyFlags |= 16;
     }
 
     /**
@@ -52,8 +50,7 @@ public class PlayerUnit extends Unit {
         this.flagBits = 130;
         this.state[5] = 1;
         this.lastShot = -1;
-        BattleScreen screen = this.board;
-        screen.dirtyFlags |= 120;
+        this.board.dirtyFlags |= 120;
     }
 
     boolean hasFlag(byte bit) {
@@ -107,8 +104,7 @@ public class PlayerUnit extends Unit {
                 } else if (this.state[10] != 1) {
                     this.setAction(direction, 1);
                     this.state[6] = 1;
-                    BattleScreen screen = this.board;
-                    screen.dirtyFlags |= 1;
+                    this.board.dirtyFlags |= 1;
                 }
 
             }

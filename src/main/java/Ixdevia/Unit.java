@@ -81,9 +81,8 @@ public class Unit {
                 this.pos[3] = (short) (this.pos[3] * this.pos[4] / oldMax);
             }
 
-            BattleScreen screen = this.board;
             // 120 sets bits 8, 16, 32 and 64, which makes drawPanel redraw every panel section.
-            screen.dirtyFlags |= 120;
+            this.board.dirtyFlags |= 120;
         }
     }
 
@@ -194,8 +193,6 @@ public class Unit {
 
             if (min >= 1) {
                 this.state[5] = (byte) (this.state[5] + min);
-            } else {
-                int bonus = 1;
             }
         }
     }
@@ -278,8 +275,7 @@ public class Unit {
                 }
             }
 
-            BattleScreen screen = this.board;
-            screen.dirtyFlags |= 4;
+            this.board.dirtyFlags |= 4;
             this.visible = onScreen;
         }
 
@@ -313,8 +309,7 @@ public class Unit {
 
     void removeSelf() {
         this.board.units.removeElement(this);
-        BattleScreen screen = this.board;
-        screen.dirtyFlags |= 3;
+        this.board.dirtyFlags |= 3;
     }
 
     void load(DataInputStream dataIn) throws Exception {
@@ -425,8 +420,7 @@ public class Unit {
                                     target.retreat();
 
                                     --this.board.player.stars;
-                                    BattleScreen screen = this.board;
-                                    screen.dirtyFlags |= 64;
+                                    this.board.dirtyFlags |= 64;
                                 } else {
                                     this.board.playSound(1);
                                     this.board.canvas.runDialog("游戏失败", GameCanvas.FLAG_REDRAW, 0, (String[]) null, (int[]) null);
@@ -588,8 +582,7 @@ public class Unit {
                         cycleDone = true;
                     }
 
-                    BattleScreen screen = this.board;
-                    screen.dirtyFlags |= 1;
+                    this.board.dirtyFlags |= 1;
                     frameChanged = true;
                 }
             }
@@ -644,9 +637,6 @@ public class Unit {
                                     this.setAction(dirs[0], 3);
                                 }
 
-                                if (blocker.frames == null) {
-                                    Object none = null;
-                                }
                             }
                         } else {
                             this.pos[0] = x2;
@@ -660,11 +650,10 @@ public class Unit {
                                     switch (blocker.getState()) {
                                         case 3:
                                         case 4:
-                                            BattleScreen screen = this.board;
                                             // Pickup types from 35 set player flag bit type - 35.
                                             // Kind 7 heals 10 percent of the maximum and kind 8
                                             // heals 50 points.
-                                            screen.player.flagBits |= 1 << blocker.state[13] - 35;
+                                            this.board.player.flagBits |= 1 << blocker.state[13] - 35;
                                             blocker.removeSelf();
                                             break;
                                         case 7:
@@ -678,8 +667,7 @@ public class Unit {
                                 }
                             }
 
-                            BattleScreen screen = this.board;
-                            screen.dirtyFlags |= 2;
+                            this.board.dirtyFlags |= 2;
                         }
                     }
 
@@ -774,7 +762,6 @@ public class Unit {
             this.pos[3] = 0;
         }
 
-        BattleScreen screen = this.board;
-        screen.dirtyFlags |= 8;
+        this.board.dirtyFlags |= 8;
     }
 }
