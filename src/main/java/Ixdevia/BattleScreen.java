@@ -60,7 +60,7 @@ public class BattleScreen {
 	byte savedX = 0;
 	byte savedY = 0;
 	byte unitCount = 0;
-	byte unitCountCopy = 0;
+	byte unitTotal = 0;
 	byte cursor = 0;
 	byte frameIndex = 0;
 	Sound[] sounds = new Sound[4];
@@ -100,7 +100,7 @@ public class BattleScreen {
 
 	boolean runScript(int[] script, int eventType, int currentPhase, int phaseCounter, String[] strings,
 			Unit target) {
-		// Phase 7 is what cellState returns for an unvisited level or an out-of-range slot, so
+		// Phase 7 is what levelState returns for an unvisited level or an out-of-range slot, so
 		// such calls run nothing.
 		if ((script == null) || (currentPhase == 7)) {
 			return false;
@@ -315,24 +315,24 @@ public class BattleScreen {
 					newUnit.setup(tx, ty, aiFrames, aiPattern, action, this.levelStates[levelId],
 							true, false);
 					this.units.addElement(newUnit);
-					if (newUnit.getState() == 1) {
+					if (newUnit.getKind() == 1) {
 						this.unitCount = (byte) (this.unitCount + 1);
 					}
 				}
 			}
 		}
-		this.unitCountCopy = this.unitCount;
+		this.unitTotal = this.unitCount;
 		return true;
 	}
 
 	/**
-	 * In findSlot with checkBusy, a true result lets the pair overlap. Only units in states 1 and
+	 * In findBlocker with checkBusy, a true result lets the pair overlap. Only units in states 1 and
 	 * 2 as the first argument can ever return true.
 	 */
 	boolean conflicts(Unit a, Unit b) {
-		switch (a.getState()) {
+		switch (a.getKind()) {
 			case 1:
-				switch (b.getState()) {
+				switch (b.getKind()) {
 					case 2:
 						if (a.aggressive == b.aggressive) {
 							return true;
@@ -351,7 +351,7 @@ public class BattleScreen {
 				}
 				break;
 			case 2:
-				switch (b.getState()) {
+				switch (b.getKind()) {
 					case 1:
 					case 2:
 						if (a.aggressive == b.aggressive) {
@@ -374,7 +374,7 @@ public class BattleScreen {
 	 * wall, or else the unit it overlaps. On a structure hit, state[14] and state[15] hold the
 	 * blocking tile; otherwise both are -1.
 	 */
-	Unit findSlot(int screenX, int screenY, int halfW, int halfH, Unit caller, boolean checkWalls,
+	Unit findBlocker(int screenX, int screenY, int halfW, int halfH, Unit caller, boolean checkWalls,
 			boolean checkBusy) {
 		short[] pos = pixelToTile(screenX, screenY, null, false);
 		short px = pos[0];
@@ -451,7 +451,7 @@ public class BattleScreen {
 					int structKind = structData >> 4 & 0x3F;
 					// Units in state 2 pass through structures whose cell has bit 31 set or whose
 					// kind is 6.
-					if ((caller.getState() != 2)
+					if ((caller.getKind() != 2)
 							|| (((this.cells[ty][tx] & 0x80000000) == 0)
 									&& (structKind != 6))) {
 						// Kind 0 blocks the whole tile. Kinds 2-5 are boxes with half sizes in
@@ -497,7 +497,7 @@ public class BattleScreen {
 					// ignore walls.
 					if ((wallIdx == 0)
 							|| (caller.state[13] / weaponSlots.length == chassisSlots.length - 1)
-							|| (caller.getState() == 2)) {
+							|| (caller.getKind() == 2)) {
 						continue;
 					}
 					// images holds a pair for each wall value n. Entry 2n-2 is the image drawn,
@@ -925,7 +925,7 @@ public class BattleScreen {
 		if (primary) {
 			if (this.triggers != null) {
 				runScript(this.triggers[0], eventType,
-						cellState(-1, 0, 0, false), waveIndex, this.names[0], null);
+						levelState(-1, 0, 0, false), waveIndex, this.names[0], null);
 			}
 		} else {
 			runScript(this.canvas.menuData, eventType, waveIndex, waveIndex, this.canvas.texts, null);
@@ -1242,7 +1242,7 @@ public class BattleScreen {
 	 * A level below 0 means the current level. Returns 7 for an unvisited level or a row outside
 	 * the state array. With write set, col is stored as the new value.
 	 */
-	byte cellState(int level, int row, int col, boolean write) {
+	byte levelState(int level, int row, int col, boolean write) {
 		if (level < 0) {
 			level = counter(2, 0, false);
 		}
@@ -1319,13 +1319,13 @@ public class BattleScreen {
 		unit.lastShot = this.counters[3];
 		placed.setup(newX, newY, frames, attribute, 0, null, false, false);
 		placed.setAction(unit.state[9], 1);
-		placed.setMoveSpeed(unit.state[5], 0, 0);
-		Unit conflict = findSlot(newX, newY, attribute >> 16 & 0xFF,
+		placed.setLevel(unit.state[5], 0, 0);
+		Unit conflict = findBlocker(newX, newY, attribute >> 16 & 0xFF,
 				attribute >> 24 & 0xFF, placed, true, false);
 		if (conflict == null) {
 			this.units.addElement(placed);
 		} else {
-			switch (conflict.getState()) {
+			switch (conflict.getKind()) {
 				case 1:
 					this.units.addElement(placed);
 					if (conflict.aggressive != placed.aggressive) {
@@ -1395,7 +1395,7 @@ public class BattleScreen {
 					} else {
 						this.player.setType(this.player.state[13] / 7 * 7 + this.cursor - 4);
 					}
-					this.player.updateCooldown(this.player.state[13],
+					this.player.updateHitPoints(this.player.state[13],
 							this.player.aggressive, false);
 				}
 				break;

@@ -32,7 +32,7 @@ public class PlayerUnit extends Unit {
                 this.board.dirtyFlags |= 64;
             }
 
-            this.updateCooldown(this.state[13], this.aggressive, false);
+            this.updateHitPoints(this.state[13], this.aggressive, false);
         }
 
         this.board.dirtyFlags |= 16;

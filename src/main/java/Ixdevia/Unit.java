@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Unit {
 
-    static int seeds[] = new int[]{273678753, 689963808, -1991245422};
+    static int defaultScript[] = new int[]{273678753, 689963808, -1991245422};
     protected short pos[];
     protected byte state[];
     protected BattleScreen board;
@@ -47,9 +47,9 @@ public class Unit {
     }
 
     // pos[3] holds the current hit points, pos[4] the maximum
-    void updateCooldown(int value, boolean increase, boolean isInit) {
+    void updateHitPoints(int value, boolean increase, boolean isInit) {
         // Only kinds 1 and 8 carry hit points that scale with level.
-        if (this.getState() != 1 && this.getState() != 8) {
+        if (this.getKind() != 1 && this.getKind() != 8) {
             return;
         } else {
             if (isInit && !increase) {
@@ -146,7 +146,7 @@ public class Unit {
             // Restarts the animation. Kind 1 uses four rows per action: idle at direction, move at
             // +4, fire at +8 and action 7 at +12. Other actions keep the old row.
             this.state[6] = 0;
-            switch (this.getState()) {
+            switch (this.getKind()) {
                 case 1:
                     switch (state) {
                         case 0:
@@ -181,7 +181,7 @@ public class Unit {
         }
     }
 
-    void setMoveSpeed(int max, int min, int speed) {
+    void setLevel(int max, int min, int speed) {
         this.state[5] = (byte) max;
         // A positive max is used as-is. Otherwise it is speed, with a random shift when min is
         // nonzero, plus min when min is at least 1.
@@ -235,7 +235,7 @@ public class Unit {
         this.state[7] = -1;
         this.pos[2] = 0;
         // Runs last, so the type and aggressive flag set earlier decide the hit points.
-        this.updateCooldown(this.state[13], this.aggressive, true);
+        this.updateHitPoints(this.state[13], this.aggressive, true);
     }
 
     int getPriority(int mode) {
@@ -295,7 +295,7 @@ public class Unit {
             this.board.canvas.drawSprites(graphics, this.frames[this.state[7]], drawX, drawY, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, clipRect);
             // The bar is 20 pixels wide at full health, so 15 of 60 draws 5 pixels. A zero maximum
             // skips it and so avoids division by zero.
-            if (this.getState() == 1 && this.pos[4] > 0) {
+            if (this.getKind() == 1 && this.pos[4] > 0) {
                 graphics.setColor(16711680);
                 if (!this.aggressive) {
                     graphics.fillRect(drawX - 12, drawY - 12, this.pos[3] * 20 / this.pos[4], 2);
@@ -397,27 +397,27 @@ public class Unit {
         // A state[14] of -1 means the hit lands on a unit. Otherwise it lands on the map cell at
         // [state[15]][state[14]].
         if (this.state[14] == -1) {
-            switch (target.getState()) {
+            switch (target.getKind()) {
                 case 1:
                 case 8:
                     // Units with a running blink timer take no damage. Each hit takes at least 1
                     // point.
                     if (target.state[12] <= 0) {
                         // Only tanks have an armour row: a repair drop (type 49) has none.
-                        int loss = damage - (target.getState() == 1 ? target.getStat(1) : 0);
+                        int loss = damage - (target.getKind() == 1 ? target.getStat(1) : 0);
                         if (loss <= 0) {
                             loss = 1;
                         }
                         target.changeHp(-loss, 0);
                         if (target.pos[3] <= 0) {
-                            if (target.getState() == 8) {
-                                target.retreat();
+                            if (target.getKind() == 8) {
+                                target.die();
                             } else if (target.aggressive) {
                                 // The player spends a star to survive. The blink value of 127 lets
                                 // the dying step respawn it instead of removing it.
                                 if (this.board.player.stars > 0) {
                                     target.state[12] = 127;
-                                    target.retreat();
+                                    target.die();
 
                                     --this.board.player.stars;
                                     this.board.dirtyFlags |= 64;
@@ -443,7 +443,7 @@ public class Unit {
                                         target.setType(49);
                                         break;
                                     default:
-                                        target.retreat();
+                                        target.die();
                                 }
 
                                 this.board.player.addExperience(target.state[5] * 2 + this.board.randomInt(target.state[5]));
@@ -458,7 +458,7 @@ public class Unit {
                                     }
 
                                     this.board.playSound(2);
-                                    this.board.canvas.runDialog("恭喜过关，消灭敌车辆共" + this.board.unitCountCopy + "辆", GameCanvas.FLAG_REDRAW, 0, (String[]) null, (int[]) null);
+                                    this.board.canvas.runDialog("恭喜过关，消灭敌车辆共" + this.board.unitTotal + "辆", GameCanvas.FLAG_REDRAW, 0, (String[]) null, (int[]) null);
                                     this.board.triggerWave(9, true);
                                 }
                             }
@@ -466,7 +466,7 @@ public class Unit {
                     }
                     break;
                 case 2:
-                    target.retreat();
+                    target.die();
             }
         } else {
             // The top byte of a map cell accumulates damage until the terrain's limit is exceeded
@@ -486,10 +486,10 @@ public class Unit {
         // The shell moves to the impact point before it switches to its dying form.
         shell.pos[0] = (short) x;
         shell.pos[1] = (short) y;
-        shell.retreat();
+        shell.die();
     }
 
-    void retreat() {
+    void die() {
         // Type 47 forces action 5 on every update, so the unit plays its dying animation until it
         // is removed.
         this.setType(47);
@@ -523,7 +523,7 @@ public class Unit {
                         short[] next = this.board.offsetPoint(this.pos[0], this.pos[1], step, dirs[index]);
                         short nextX = next[0];
                         short nextY = next[1];
-                        Unit blocker = this.board.findSlot(nextX, nextY, this.flags >> 16 & 255, this.flags >> 24 & 255, this, true, true);
+                        Unit blocker = this.board.findBlocker(nextX, nextY, this.flags >> 16 & 255, this.flags >> 24 & 255, this, true, true);
                         // Takes the first direction that is free, or blocked only by the player or
                         // by an undrawn unit. It acts only when randomInt(20) returns 0: it moves
                         // when evading and fires otherwise.
@@ -546,7 +546,7 @@ public class Unit {
         }
     }
 
-    int getState() {
+    int getKind() {
         int kind = this.flags >> 4 & 63;
         // Kinds outside 1..8 read as 0.
         return kind > 0 && kind <= 8 ? kind : 0;
@@ -559,12 +559,12 @@ public class Unit {
 
         int unitState = this.flags >> 4 & 63;
         // A non-negative event runs a script. Units without a trigger (state[8] of 0) use the
-        // default seeds script. Framed units of kind 0 ignore events.
+        // default script. Framed units of kind 0 ignore events.
         if (event >= 0) {
             if (unitState <= 0 && this.frames != null) {
                 return false;
             } else {
-                return this.state[8] > 0 ? this.board.runScript(this.board.triggers[this.state[8]], event, this.board.cellState(-1, this.state[8], 0, false), this.board.cellState(-1, 0, 0, false), this.board.names[this.state[8]], this) : this.board.runScript(seeds, event, 1, this.board.cellState(-1, 0, 0, false), this.board.names[0], this);
+                return this.state[8] > 0 ? this.board.runScript(this.board.triggers[this.state[8]], event, this.board.levelState(-1, this.state[8], 0, false), this.board.levelState(-1, 0, 0, false), this.board.names[this.state[8]], this) : this.board.runScript(defaultScript, event, 1, this.board.levelState(-1, 0, 0, false), this.board.names[0], this);
             }
         } else {
             boolean cycleDone = false;
@@ -611,18 +611,18 @@ public class Unit {
                         short[] xy = this.board.offsetPoint(this.pos[0], this.pos[1], step, this.state[9]);
                         short x2 = xy[0];
                         short y2 = xy[1];
-                        Unit blocker = this.board.findSlot(x2, y2, this.flags >> 16 & 255, this.flags >> 24 & 255, this, true, true);
+                        Unit blocker = this.board.findBlocker(x2, y2, this.flags >> 16 & 255, this.flags >> 24 & 255, this, true, true);
                         // The player drives over kinds 3, 4, 7 and 8 to collect them. Any other
                         // blocker stops the move.
-                        if (blocker != null && (!this.aggressive || this.getState() != 1 || blocker.getState() != 3 && blocker.getState() != 4 && blocker.getState() != 7 && blocker.getState() != 8)) {
-                            if (this.getState() == 2) {
+                        if (blocker != null && (!this.aggressive || this.getKind() != 1 || blocker.getKind() != 3 && blocker.getKind() != 4 && blocker.getKind() != 7 && blocker.getKind() != 8)) {
+                            if (this.getKind() == 2) {
                                 this.interact(this, blocker, x2, y2);
-                            } else if (this.getState() == 1 && blocker.getState() == 2) {
+                            } else if (this.getKind() == 1 && blocker.getKind() == 2) {
                                 this.interact(blocker, this, blocker.pos[0], blocker.pos[1]);
                             } else if (blocker != this) {
                                 // The player facing a frameless blocker, or one whose event 4
                                 // script returns true, reports true.
-                                if (this.aggressive && this.getState() == 1) {
+                                if (this.aggressive && this.getKind() == 1) {
                                     if (blocker.frames == null) {
                                         return true;
                                     }
@@ -644,10 +644,10 @@ public class Unit {
                             short[] tile = this.board.pixelToTile(this.pos[0], this.pos[1], (short[]) null, true);
                             this.state[0] = (byte) tile[0];
                             this.state[1] = (byte) tile[1];
-                            if (this.aggressive && this.getState() == 1) {
+                            if (this.aggressive && this.getKind() == 1) {
                                 this.board.scrollView(this.pos[0], this.pos[1], false, false);
                                 if (blocker != null) {
-                                    switch (blocker.getState()) {
+                                    switch (blocker.getKind()) {
                                         case 3:
                                         case 4:
                                             // Pickup types from 35 set player flag bit type - 35.
@@ -671,7 +671,7 @@ public class Unit {
                         }
                     }
 
-                    if (cycleDone && (!this.aggressive || this.getState() != 1)) {
+                    if (cycleDone && (!this.aggressive || this.getKind() != 1)) {
                         this.tryDodge(unitState);
                     }
                     break;
@@ -703,7 +703,7 @@ public class Unit {
                             }
                             // Restores doubled hit points, then grants 30 ticks of blinking
                             // protection.
-                            this.updateCooldown(this.board.player.state[13], true, true);
+                            this.updateHitPoints(this.board.player.state[13], true, true);
                             this.state[12] = 30;
                             this.setAction(this.state[9], 0);
                             break;

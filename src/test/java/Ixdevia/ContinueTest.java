@@ -45,6 +45,6 @@ public class ContinueTest extends Emulator {
 
   /** The units that stay: a shell in flight or a dying unit may go in any tick once the loop runs. */
   static long lasting() {
-    return Arrays.stream(stage().units.toArray()).filter(o -> ((Unit) o).getState() != 2 && ((Unit) o).state[13] != 47).count();
+    return Arrays.stream(stage().units.toArray()).filter(o -> ((Unit) o).getKind() != 2 && ((Unit) o).state[13] != 47).count();
   }
 }

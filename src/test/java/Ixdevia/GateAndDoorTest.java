@@ -39,7 +39,7 @@ public class GateAndDoorTest extends Emulator {
     answer("要我打开大门吗？", -5);
     answer("大门已打开。", -5);
     assertEquals("gone at once", -1, gate().state[7]);
-    assertEquals(2, stage().cellState(0, 2, 0, false));
+    assertEquals(2, stage().levelState(0, 2, 0, false));
     assertTrue("the guard is still shown", unitAt(4, 7).state[7] >= 0);
     drive(-4, () -> dialog() != null);
     assertEquals("大门已经开了，快去吧！", dialog());

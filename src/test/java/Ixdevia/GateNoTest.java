@@ -12,6 +12,6 @@ public class GateNoTest extends Emulator {
     answer("要我打开大门吗？", -7);
     answer("那你自己小心。", -5);
     assertTrue(GateAndDoorTest.gate().state[7] >= 0);
-    assertEquals(1, stage().cellState(0, 2, 0, false));
+    assertEquals(1, stage().levelState(0, 2, 0, false));
   }
 }
