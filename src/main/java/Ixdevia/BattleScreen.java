@@ -166,9 +166,9 @@ public class BattleScreen {
 						}
 						break;
 					case CMD_ACTION:
-						int unitIndex = script[i] & 0x7;
+						int direction = script[i] & 0x7;
 						if (target != null) {
-							target.setAction(unitIndex, 0);
+							target.setAction(direction, 0);
 						}
 						break;
 					case CMD_LEVEL_STATE:
@@ -176,17 +176,17 @@ public class BattleScreen {
 						// Fields are level in bits 10-17, slot in bits 0-4 and new value in bits
 						// 5-9; a value of 0 leaves the stored state alone. Units of the current
 						// level bound to that slot get state[7] = -1 at once.
-						int targetId = script[i] >> 10 & 0xFF;
-						int pos = script[i] & 0x1F;
-						int action = script[i] >> 5 & 0x1F;
-						if (this.levelStates[targetId] != null) {
-							if (action > 0) {
-								this.levelStates[targetId][pos] = (byte) action;
+						int levelId = script[i] >> 10 & 0xFF;
+						int slot = script[i] & 0x1F;
+						int value = script[i] >> 5 & 0x1F;
+						if (this.levelStates[levelId] != null) {
+							if (value > 0) {
+								this.levelStates[levelId][slot] = (byte) value;
 							}
-							if (targetId == currentLevel) {
+							if (levelId == currentLevel) {
 								for (int k = 0; k < this.units.size(); k++) {
 									Unit u = (Unit) this.units.elementAt(k);
-									if (u.state[8] == pos) {
+									if (u.state[8] == slot) {
 										u.state[7] = -1;
 									}
 								}
@@ -201,9 +201,9 @@ public class BattleScreen {
 						// The string index is in bits 14-19. A nonzero low byte skips the question
 						// and takes the event 10 branch, as does declining; accepting runs event
 						// 9. Both branches recurse over this same script.
-						int waitTime = script[i] >> 14 & 0x3F;
-						int targetTile = script[i] & 0xFF;
-						if ((targetTile > 0) || (!this.canvas.confirm(strings[waitTime]))) {
+						int questionId = script[i] >> 14 & 0x3F;
+						int skipQuestion = script[i] & 0xFF;
+						if ((skipQuestion > 0) || (!this.canvas.confirm(strings[questionId]))) {
 							runScript(script, 10, currentPhase, phaseCounter, strings, target);
 						} else {
 							runScript(script, 9, currentPhase, phaseCounter, strings, target);
@@ -214,19 +214,19 @@ public class BattleScreen {
 						// options. The chosen index is passed as both phase and counter, so event
 						// 11 entries can filter on it. A string with fewer than two lines shows
 						// nothing.
-						int tileId = script[i] >> 14 & 0x3F;
-						int mode = script[i] & 0xFF;
-						if (mode <= 0) {
-							String[] parts = this.canvas.splitLines(strings[tileId]);
+						int choiceId = script[i] >> 14 & 0x3F;
+						int skipChoice = script[i] & 0xFF;
+						if (skipChoice <= 0) {
+							String[] parts = this.canvas.splitLines(strings[choiceId]);
 							if (parts.length > 1) {
-								String unitType = parts[0];
-								String[] params = new String[parts.length - 1];
-								for (int p = 0; p < params.length; p++) {
-									params[p] = parts[(p + 1)];
+								String title = parts[0];
+								String[] options = new String[parts.length - 1];
+								for (int p = 0; p < options.length; p++) {
+									options[p] = parts[(p + 1)];
 								}
-								int spawnPos = this.canvas.askChoice(unitType, params);
-								if (spawnPos >= 0) {
-									runScript(script, 11, spawnPos, spawnPos, strings, target);
+								int choice = this.canvas.askChoice(title, options);
+								if (choice >= 0) {
+									runScript(script, 11, choice, choice, strings, target);
 								}
 							}
 						}
@@ -1239,10 +1239,10 @@ public class BattleScreen {
 	}
 
 	/**
-	 * A level below 0 means the current level. Returns 7 for an unvisited level or a row outside
-	 * the state array. With write set, col is stored as the new value.
+	 * A level below 0 means the current level. Returns 7 for an unvisited level or a slot outside
+	 * the state array. With write set, value is stored.
 	 */
-	byte levelState(int level, int row, int col, boolean write) {
+	byte levelState(int level, int slot, int value, boolean write) {
 		if (level < 0) {
 			level = counter(2, 0, false);
 		}
@@ -1250,17 +1250,17 @@ public class BattleScreen {
 		if (states == null) {
 			return 7;
 		}
-		if ((row < 0) || (row >= states.length)) {
+		if ((slot < 0) || (slot >= states.length)) {
 			return 7;
 		}
 		if (states == null) {
 			return 0;
 		}
 		if (write) {
-			states[row] = ((byte) col);
+			states[slot] = ((byte) value);
 			return 0;
 		}
-		return states[row];
+		return states[slot];
 	}
 
 	/**

@@ -47,12 +47,12 @@ public class Unit {
     }
 
     // pos[3] holds the current hit points, pos[4] the maximum
-    void updateHitPoints(int value, boolean increase, boolean isInit) {
+    void updateHitPoints(int type, boolean doubled, boolean isInit) {
         // Only kinds 1 and 8 carry hit points that scale with level.
         if (this.getKind() != 1 && this.getKind() != 8) {
             return;
         } else {
-            if (isInit && !increase) {
+            if (isInit && !doubled) {
                 // The level is rolled from savedX and the player's level. With savedX 2, player
                 // level 8 and both random terms 0, it is 3 + 2 = 5.
                 this.state[5] = (byte) (this.board.savedX + 1 + this.board.randomInt(this.board.savedX + 2) + this.board.player.state[5] / 4 + this.board.randomInt(this.board.player.state[5] / 2));
@@ -68,8 +68,8 @@ public class Unit {
             short oldMax = this.pos[4];
             // The type picks a row (type / length) and a column (type % length). Each level adds 5
             // percent, so a base of 50 at level 20 gives 100.
-            this.pos[4] = (short) ((BattleScreen.chassisSlots[value / BattleScreen.weaponSlots.length] + BattleScreen.weaponSlots[value % BattleScreen.weaponSlots.length]) * (20 + this.state[5]) / 20);
-            if (increase) {
+            this.pos[4] = (short) ((BattleScreen.chassisSlots[type / BattleScreen.weaponSlots.length] + BattleScreen.weaponSlots[type % BattleScreen.weaponSlots.length]) * (20 + this.state[5]) / 20);
+            if (doubled) {
                 this.pos[4] = (short) (this.pos[4] * 2);
             }
 
@@ -102,7 +102,7 @@ public class Unit {
         }
     }
 
-    boolean inRange(short[] range, int collision, int color) {
+    boolean inRange(short[] range, int tileX, int tileY) {
         int halfWidth = this.flags >> 16 & 255;
         int halfHeight = this.flags >> 24 & 255;
         // Odd directions (1 and 3) are horizontal, so the box's width and height swap.
@@ -197,23 +197,23 @@ public class Unit {
         }
     }
 
-    void setup(int x, int y, int[][] sprites, int index, int action, byte data[], boolean randomAction, boolean showHealth) {
+    void setup(int x, int y, int[][] sprites, int spriteFlags, int trigger, byte[] levelStates, boolean atTile, boolean spriteOnly) {
         // A new sprite set also resets the dodge delay to two cycles.
         if (sprites != null) {
-            this.flags = index;
+            this.flags = spriteFlags;
             this.frames = sprites;
             this.state[11] = 2;
         }
 
         // Returns with only the sprite changed, leaving the position and hit points untouched.
-        if (showHealth) {
+        if (spriteOnly) {
             return;
         }
 
         // When true, x and y are tile coordinates and the pixel position is derived from them.
         // Otherwise they are pixels and the tile is derived. Both the current tile and the spawn
         // tile are set.
-        if (randomAction) {
+        if (atTile) {
             this.state[0] = (byte) x;
             this.state[2] = (byte) x;
             this.state[1] = (byte) y;
@@ -231,7 +231,7 @@ public class Unit {
         }
 
         this.visible = false;
-        this.state[8] = (byte) action;
+        this.state[8] = (byte) trigger;
         this.state[7] = -1;
         this.pos[2] = 0;
         // Runs last, so the type and aggressive flag set earlier decide the hit points.
