@@ -326,7 +326,7 @@ public class BattleScreen {
 	}
 
 	/**
-	 * In findBlocker with checkBusy, a true result lets the pair overlap. Only units in states 1 and
+	 * In findBlocker with checkBusy, a true result lets the pair overlap. Only units of kinds 1 and
 	 * 2 as the first argument can ever return true.
 	 */
 	boolean conflicts(Unit a, Unit b) {
@@ -449,7 +449,7 @@ public class BattleScreen {
 					byte structType = this.indexTables[0][(structIdx - 1)];
 					int structData = this.canvas.frameSpeeds[structType];
 					int structKind = structData >> 4 & 0x3F;
-					// Units in state 2 pass through structures whose cell has bit 31 set or whose
+					// Units of kind 2 pass through structures whose cell has bit 31 set or whose
 					// kind is 6.
 					if ((caller.getKind() != 2)
 							|| (((this.cells[ty][tx] & 0x80000000) == 0)
@@ -493,7 +493,7 @@ public class BattleScreen {
 				if (GameCanvas.intersects(bounds, wallRect)) {
 					int wallIdx = (this.cells[ty][tx] >> this.levelParams[1] & this.bitMasks[0]) * 2;
 					// A wall value of 0 has no image pair and blocks nothing. A type index divided by
-					// the weapon count gives the chassis. The last chassis and units in state 2
+					// the weapon count gives the chassis. The last chassis and units of kind 2
 					// ignore walls.
 					if ((wallIdx == 0)
 							|| (caller.state[13] / weaponSlots.length == chassisSlots.length - 1)

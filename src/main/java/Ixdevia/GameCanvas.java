@@ -1072,15 +1072,15 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   }
 
   void showDialog(String message, int[] iconCells) {
-    runDialog(message, FLAG_REDRAW, 0, (String[]) null, iconCells);
+    runDialog(message, FLAG_REDRAW, 0, null, iconCells);
   }
 
   boolean confirm(String message) {
-    return runDialog(message, FLAG_LEFT | FLAG_RIGHT | FLAG_REDRAW, 0, (String[]) null, (int[]) null) == 1;
+    return runDialog(message, FLAG_LEFT | FLAG_RIGHT | FLAG_REDRAW, 0, null, null) == 1;
   }
 
   int askChoice(String message, String[] options) {
-    int result = runDialog(message, FLAG_LEFT | FLAG_RIGHT | FLAG_REDRAW, 0, options, (int[]) null);
+    int result = runDialog(message, FLAG_LEFT | FLAG_RIGHT | FLAG_REDRAW, 0, options, null);
     // The answer is -1 unless the left button closed the dialog; otherwise it is the chosen index.
     return (result & 255) != 1 ? -1 : result >> 8;
   }

@@ -423,7 +423,7 @@ public class Unit {
                                     this.board.dirtyFlags |= 64;
                                 } else {
                                     this.board.playSound(1);
-                                    this.board.canvas.runDialog("游戏失败", GameCanvas.FLAG_REDRAW, 0, (String[]) null, (int[]) null);
+                                    this.board.canvas.runDialog("游戏失败", GameCanvas.FLAG_REDRAW, 0, null, null);
                                     this.board.waiting = true;
                                 }
                             } else {
@@ -458,7 +458,7 @@ public class Unit {
                                     }
 
                                     this.board.playSound(2);
-                                    this.board.canvas.runDialog("恭喜过关，消灭敌车辆共" + this.board.unitTotal + "辆", GameCanvas.FLAG_REDRAW, 0, (String[]) null, (int[]) null);
+                                    this.board.canvas.runDialog("恭喜过关，消灭敌车辆共" + this.board.unitTotal + "辆", GameCanvas.FLAG_REDRAW, 0, null, null);
                                     this.board.triggerWave(9, true);
                                 }
                             }
