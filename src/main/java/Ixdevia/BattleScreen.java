@@ -57,8 +57,8 @@ public class BattleScreen {
 	static byte[] weaponSlots = new byte[] { 2, 3, 2, 4, 5, 2, 3 };
 	static byte[] attackValues = new byte[] { 10, 4, 6, 5, 7, 6, 8 };
 	static byte[] fireIntervals = new byte[] { 50, 10, 30, 20, 30, 15, 20 };
-	byte savedX = 0;
-	byte savedY = 0;
+	byte clearCount = 0;
+	byte stage = 0;
 	byte unitCount = 0;
 	byte unitTotal = 0;
 	byte cursor = 0;
@@ -1081,8 +1081,8 @@ public class BattleScreen {
 				for (int i = 0; i < this.units.size(); i++) {
 					((Unit) this.units.elementAt(i)).save(out);
 				}
-				out.writeByte(this.savedX);
-				out.writeByte(this.savedY);
+				out.writeByte(this.clearCount);
+				out.writeByte(this.stage);
 				out.writeByte(this.unitCount);
 				out.writeByte(this.cells.length);
 				for (int ty = 0; ty < this.cells.length; ty++) {
@@ -1164,8 +1164,8 @@ public class BattleScreen {
 									this.units.addElement(u);
 								}
 								this.dirtyFlags = ((byte) (this.dirtyFlags | 0x7f));
-								this.savedX = in.readByte();
-								this.savedY = in.readByte();
+								this.clearCount = in.readByte();
+								this.stage = in.readByte();
 								this.unitCount = in.readByte();
 								int rowCount = in.readByte();
 								for (int ty = 0; ty < rowCount; ty++) {

@@ -53,12 +53,12 @@ public class Unit {
             return;
         } else {
             if (isInit && !doubled) {
-                // The level is rolled from savedX and the player's level. With savedX 2, player
+                // The level is rolled from clearCount and the player's level. With clearCount 2, player
                 // level 8 and both random terms 0, it is 3 + 2 = 5.
-                this.state[5] = (byte) (this.board.savedX + 1 + this.board.randomInt(this.board.savedX + 2) + this.board.player.state[5] / 4 + this.board.randomInt(this.board.player.state[5] / 2));
+                this.state[5] = (byte) (this.board.clearCount + 1 + this.board.randomInt(this.board.clearCount + 2) + this.board.player.state[5] / 4 + this.board.randomInt(this.board.player.state[5] / 2));
                 // The level is multiplied by stage + 1 and capped at 100, so 5 at stage 1 becomes
                 // 10.
-                int scaled = this.state[5] * (this.board.savedY + 1);
+                int scaled = this.state[5] * (this.board.stage + 1);
                 if (scaled < 100) {
                     this.state[5] = (byte) scaled;
                 } else {
@@ -448,13 +448,13 @@ public class Unit {
 
                                 this.board.player.addExperience(target.state[5] * 2 + this.board.randomInt(target.state[5]));
                                 --this.board.unitCount;
-                                // Clearing every enemy advances savedX. After 12 clears it wraps
+                                // Clearing every enemy advances clearCount. After 12 clears it wraps
                                 // to 0 and the stage rises.
                                 if (this.board.unitCount <= 0) {
-                                    ++this.board.savedX;
-                                    if (this.board.savedX >= 12) {
-                                        this.board.savedX = 0;
-                                        ++this.board.savedY;
+                                    ++this.board.clearCount;
+                                    if (this.board.clearCount >= 12) {
+                                        this.board.clearCount = 0;
+                                        ++this.board.stage;
                                     }
 
                                     this.board.playSound(2);
